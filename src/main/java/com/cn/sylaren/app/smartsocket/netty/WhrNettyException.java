@@ -1,0 +1,23 @@
+package com.cn.sylaren.app.smartsocket.netty;
+
+/**
+ * Checked exception carrying an int alongside the message. The no-argument constructor leaves
+ * value at 0.
+ */
+public class WhrNettyException extends Exception {
+    private int value;
+
+
+    public int getValue() {
+        return value;
+    }
+
+    public WhrNettyException() {
+
+    }
+
+    public WhrNettyException(String msg,int value) {
+        super(msg);
+        this.value = value;
+    }
+}
