@@ -1,0 +1,113 @@
+package com.sylaren.whrsmart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The app as Cordova starts it: MainActivity, its WebView and its plugins, driven from a test or the start command. */
+public class App {
+    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** CordovaActivity gives its WebView the id 100. */
+    public final SystemWebView view = activity.findViewById(100);
+    public final CordovaWebView webView = view.getCordovaWebView();
+    /** Each javascript: URL loaded into the WebView, in order. */
+    public final List<String> urls = new ArrayList<>();
+
+    /** A callback that keeps every result the plugin sends. */
+    public class Calls extends CallbackContext {
+        public final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+        public boolean handled;
+
+        Calls() {
+            super("test", webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            results.add(result);
+        }
+
+        /** The next result's status and message, such as "OK Home" or "ERROR Missing arguments". */
+        public String next() throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            PluginResult r;
+            while ((r = results.poll(10, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end) {
+                step();
+            }
+            return r == null ? null : (r.getStatus() == PluginResult.Status.OK.ordinal() ? "OK " : "ERROR ") + r.getMessage();
+        }
+    }
+
+    public CordovaPlugin plugin(String feature) {
+        return webView.getPluginManager().getPlugin(feature);
+    }
+
+    public Calls exec(String feature, String action, JSONArray args) throws Exception {
+        Calls calls = new Calls();
+        calls.handled = plugin(feature).execute(action, args, calls);
+        step();
+        return calls;
+    }
+
+    public Calls exec(String feature, String action, Object... args) throws Exception {
+        return exec(feature, action, new JSONArray(args));
+    }
+
+    /**
+     * Runs what waits on the main thread one task at a time, noting each URL loaded, and does the
+     * host's part for a service that the app started.
+     */
+    public void step() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (true) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && url.startsWith("javascript:") && (urls.isEmpty() || !urls.get(urls.size() - 1).equals(url))) {
+                urls.add(url);
+            }
+            Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+            if (started != null) {
+                startService(started);
+            }
+            if (looper.isIdle()) {
+                return;
+            }
+            looper.runOneTask();
+        }
+    }
+
+    /** Overridden where a test keeps the service it starts. */
+    protected void startService(Intent intent) {
+    }
+
+    /** Waits up to ten seconds for a loaded URL that contains the text, and returns it. */
+    public String awaitUrl(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            step();
+            for (String url : urls) {
+                if (url.contains(text)) {
+                    return url;
+                }
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+}
