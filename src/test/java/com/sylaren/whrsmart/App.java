@@ -29,6 +29,7 @@ public class App {
     public final CordovaWebView webView = view.getCordovaWebView();
     /** Each javascript: URL loaded into the WebView, in order. */
     public final List<String> urls = new ArrayList<>();
+    private String seen;
 
     /** A callback that keeps every result the plugin sends. */
     public class Calls extends CallbackContext {
@@ -78,9 +79,10 @@ public class App {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
-            if (url != null && url.startsWith("javascript:") && (urls.isEmpty() || !urls.get(urls.size() - 1).equals(url))) {
+            if (url != null && url.startsWith("javascript:") && !url.equals(seen)) {
                 urls.add(url);
             }
+            seen = url;
             Intent started = shadowOf(activity.getApplication()).getNextStartedService();
             if (started != null) {
                 startService(started);
