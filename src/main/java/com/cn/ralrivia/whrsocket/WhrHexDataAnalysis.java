@@ -1,8 +1,8 @@
 package com.cn.ralrivia.whrsocket;
 
 import com.alibaba.fastjson.JSONObject;
-import com.cn.ralrivia.commonutils.AesUtils;
-import com.cn.ralrivia.commonutils.ByteArrayUtils;
+import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.ralrivia.commonutils.WhrEncryptUtils;
 import com.cn.ralrivia.commonutils.WhrPublicConstants;
 
@@ -125,7 +125,7 @@ public class WhrHexDataAnalysis {
 			json.put("state", (byte) 70);
 		} else {
 			// 第二次解密
-			byte[] secondDecryptedBytes = AesUtils.aes_decrypt(secondNotDecryptedData, accessKey, accessIv);
+			byte[] secondDecryptedBytes = AesUtils.aesDecrypt(secondNotDecryptedData, accessKey, accessIv);
 			if (secondDecryptedBytes == null) {
 				System.err.println("====WebServiceForGome analysisState====" + " 固定密钥解密失败");
 				return null;
@@ -327,7 +327,7 @@ public class WhrHexDataAnalysis {
 			
 			// The control data goes out unencrypted when the device code is empty or the key or IV
 			// is null.
-			byte[] encryptControl = (deviceCodeStr.equals("")||key==null || iv==null ) ? ba: AesUtils.aes_encrypt(ba, key, iv);
+			byte[] encryptControl = (deviceCodeStr.equals("")||key==null || iv==null ) ? ba: AesUtils.aesEncrypt(ba, key, iv);
 			byte[] prepareEncryptSecond = ByteArrayUtils.concat(mergeHeadAndMac, encryptControl);
 			byte[] encryptResult = WhrEncryptUtils.wrapperEncrypt(prepareEncryptSecond);
 			byte[] length = ByteArrayUtils.intToByteArray(encryptResult.length);
@@ -343,7 +343,7 @@ public class WhrHexDataAnalysis {
 					System.err.println("in WhrHexDataAnalysis: accessKey length < 16");
 					return null;
 				} else {
-					byte[] encryptControl = AesUtils.aes_encrypt(ba, key, iv);
+					byte[] encryptControl = AesUtils.aesEncrypt(ba, key, iv);
 					byte[] HeadAndMacAnd3B = ByteArrayUtils.concat(mergeHeadAndMac, new byte[] { ';' });
 					byte[] prepareEncryptSecond = ByteArrayUtils.concat(HeadAndMacAnd3B, encryptControl);
 					byte[] encryptResult = WhrEncryptUtils.wrapperEncrypt(prepareEncryptSecond);
@@ -362,7 +362,7 @@ public class WhrHexDataAnalysis {
 					System.err.println("in WhrHexDataAnalysis: accessKey length < 16");
 					return null;
 				} else {
-					byte[] encryptControl = AesUtils.aes_encrypt(ba, key, iv);
+					byte[] encryptControl = AesUtils.aesEncrypt(ba, key, iv);
 					byte[] HeadAndMacAnd3B = ByteArrayUtils.concat(mergeHeadAndMac, new byte[] { ';' });
 					byte[] prepareEncryptSecond = ByteArrayUtils.concat(HeadAndMacAnd3B, encryptControl);
 					byte[] encryptResult = WhrEncryptUtils.wrapperEncrypt(prepareEncryptSecond);

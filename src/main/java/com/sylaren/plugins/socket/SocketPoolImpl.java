@@ -5,15 +5,15 @@ import android.util.Log;
 import com.cn.ralrivia.commonutils.WhrEncryptUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 
 public class SocketPoolImpl implements com.sylaren.plugins.socket.SocketPool {
 
-    private static Map<String, com.sylaren.plugins.socket.Connection> pool = new HashMap<String, com.sylaren.plugins.socket.Connection>();
+    private static Map<String, com.sylaren.plugins.socket.Connection> pool = new ConcurrentHashMap<String, com.sylaren.plugins.socket.Connection>();
 
     private WhrSocketHandler callbackContext;
 

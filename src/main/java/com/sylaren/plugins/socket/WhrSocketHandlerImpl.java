@@ -2,9 +2,11 @@ package com.sylaren.plugins.socket;
 
 import android.util.Log;
 
-import com.cn.ralrivia.commonutils.AesUtils;
-import com.cn.ralrivia.commonutils.ByteArrayUtils;
 import com.cn.ralrivia.commonutils.WhrEncryptUtils;
+import com.cn.ralrivia.commonutils.WhrPublicConstants;
+import com.cn.ralrivia.whrsocket.WhrHexDataAnalysis;
+import com.cn.sylaren.iot.commonutil.AesUtils;
+import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 
 import org.json.JSONArray;
 
@@ -127,7 +129,7 @@ public class WhrSocketHandlerImpl implements WhrSocketHandler {
                         Log.i(TAG,"");
                         //每隔10秒左右重连一次
                         Thread.sleep(10000);
-                        if (!isConnected(host))
+                        if (retry && !isConnected(host))
                             connect(user_id,authorization, this.host, port, callback,hasHead,hasNewLine,heartbeatStr,heartbeatArr);
                     }
                 } catch (InterruptedException ee) {
@@ -197,20 +199,20 @@ public class WhrSocketHandlerImpl implements WhrSocketHandler {
             if (accessIv != null && accessKey != null) {
                 //第一次尝试
                 Log.i(TAG, "使用accessKey解密");
-                descrptDataBytes = AesUtils.aes_decrypt(cryptControlData, accessKey, accessIv);
+                descrptDataBytes = AesUtils.aesDecrypt(cryptControlData, accessKey, accessIv);
                 //如果密钥不正确，密钥使用授权码生成的解密密钥重试
                 if (descrptDataBytes == null) {
                     if (authorization != null) {
                         String[] result1 = getAccessKeyIvFromAuthorization(authorization);
                         Log.i(TAG, "使用授权码生成的密钥解密");
-                        descrptDataBytes = AesUtils.aes_decrypt(cryptControlData, result1[0], result1[1]);
+                        descrptDataBytes = AesUtils.aesDecrypt(cryptControlData, result1[0], result1[1]);
                     }
                 }
             } else {
                 if (authorization != null) {
                     String[] result1 = getAccessKeyIvFromAuthorization(authorization);
                     Log.i(TAG, "使用授权码生成的密钥解密");
-                    descrptDataBytes = AesUtils.aes_decrypt(cryptControlData, result1[0], result1[1]);
+                    descrptDataBytes = AesUtils.aesDecrypt(cryptControlData, result1[0], result1[1]);
                 }
             }
 
@@ -247,7 +249,7 @@ public class WhrSocketHandlerImpl implements WhrSocketHandler {
         if(accessKey!=null&&!accessKey.equals(""))this.accessKey=accessKey;
         if(accessIv!=null&&!accessIv.equals(""))this.accessIv=accessIv;
         this.user_id=user_id;
-        byte[] sendData=WhrEncryptUtils.encrypt(WhrEncryptUtils.WhrProtocalType.UserId2,user_id,targetId,"",data,this.accessKey,this.accessIv);
+        byte[] sendData=WhrHexDataAnalysis.encrypt(WhrPublicConstants.WhrProtocalType.UserId2,user_id,targetId,"",data,this.accessKey,this.accessIv);
         SocketPoolImpl.sendBinary(host, sendData);
     }
 
