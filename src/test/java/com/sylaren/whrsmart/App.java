@@ -2,15 +2,20 @@ package com.sylaren.whrsmart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import com.blankj.utilcode.util.LogUtils;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -19,17 +24,26 @@ import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app as Cordova starts it: MainActivity, its WebView and its plugins, driven from a test or the start command. */
 public class App {
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    {
+        // What the utilcode library's content provider, merged into a built app's manifest, does
+        // at start-up: it sets the library up on the main thread.
+        LogUtils.getConfig();
+    }
     /** CordovaActivity gives its WebView the id 100. */
     public final SystemWebView view = activity.findViewById(100);
     public final CordovaWebView webView = view.getCordovaWebView();
     /** Each javascript: URL loaded into the WebView, in order. */
     public final List<String> urls = new ArrayList<>();
     private String seen;
+    /** The services the app started and has not stopped, by class name. */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** A callback that keeps every result the plugin sends. */
     public class Calls extends CallbackContext {
@@ -73,7 +87,7 @@ public class App {
 
     /**
      * Runs what waits on the main thread one task at a time, noting each URL loaded, and does the
-     * host's part for a service that the app started.
+     * host's part for a service that the app starts or stops.
      */
     public void step() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -83,9 +97,15 @@ public class App {
                 urls.add(url);
             }
             seen = url;
-            Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+            ShadowApplication host = shadowOf(activity.getApplication());
+            Intent started = host.getNextStartedService();
             if (started != null) {
-                startService(started);
+                services.computeIfAbsent(started.getComponent().getClassName(), name -> Robolectric.buildService(serviceClass(name), started).create())
+                        .withIntent(started).startCommand(0, 1);
+            }
+            Intent stopped = host.getNextStoppedService();
+            if (stopped != null && services.containsKey(stopped.getComponent().getClassName())) {
+                services.remove(stopped.getComponent().getClassName()).destroy();
             }
             if (looper.isIdle()) {
                 return;
@@ -94,8 +114,13 @@ public class App {
         }
     }
 
-    /** Overridden where a test keeps the service it starts. */
-    protected void startService(Intent intent) {
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits up to ten seconds for a loaded URL that contains the text, and returns it. */

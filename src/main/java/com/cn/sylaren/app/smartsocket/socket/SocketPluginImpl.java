@@ -11,7 +11,7 @@ import com.cn.sylaren.iot.android.smartsocket.BroadCastConstants;
 import com.cn.sylaren.iot.android.smartsocket.NettyService;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameType;
 import com.cn.sylaren.iot.control.smartsocket.constants.SocketConstantsUtils;
 import com.cn.sylaren.iot.control.smartsocket.netty.NettyClient;
@@ -146,7 +146,7 @@ public class SocketPluginImpl extends CordovaPlugin {
             NettyClient.getInstance().getCrmUsers().setUserAuthorization(secretKey);
             NettyClient.getInstance().setEnableTls(enableTls);
             NettyClient.getInstance().setKeepTrying(true);
-            NettyClient.getInstance().setDeviceType(EnumDataVersion.MOBILEV1);
+            NettyClient.getInstance().setDeviceType(EnumFrameVersion.MOBILEV1);
             Intent intent = new Intent(cordova.getActivity(), NettyService.class);
             cordova.getActivity().startService(intent);
             callbackContext.success(host + ":" + port);

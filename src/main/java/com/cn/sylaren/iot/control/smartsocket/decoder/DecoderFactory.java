@@ -2,7 +2,7 @@ package com.cn.sylaren.iot.control.smartsocket.decoder;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cn.sylaren.iot.commonutil.HexUtils;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
 import com.cn.sylaren.iot.control.smartsocket.decoder.impl.WhrSocketDecoderV1;
 import com.cn.sylaren.iot.control.smartsocket.decoder.impl.WhrSocketDecoderV2;
@@ -30,9 +30,9 @@ public class DecoderFactory {
         byte version = (byte) (frameBody[0] & 0x7F);
 
         IWhrSocketDecoder decoder;
-        if (version == EnumDataVersion.MOBILEV2.getValue() || version == EnumDataVersion.DEVICEV2.getValue()) {
+        if (version == EnumFrameVersion.MOBILEV2.getValue() || version == EnumFrameVersion.DEVICEV2.getValue()) {
             decoder = new WhrSocketDecoderV2();
-        } else if (version == EnumDataVersion.MOBILEV3.getValue() || version == EnumDataVersion.DEVICEV3.getValue()) {
+        } else if (version == EnumFrameVersion.MOBILEV3.getValue() || version == EnumFrameVersion.DEVICEV3.getValue()) {
             decoder = new WhrSocketDecoderV3();
         } else {
             decoder = new WhrSocketDecoderV1();

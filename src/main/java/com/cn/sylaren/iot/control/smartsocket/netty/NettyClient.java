@@ -4,7 +4,7 @@ import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumConnectStatus;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameType;
 import com.cn.sylaren.iot.control.smartsocket.encoder.EncoderFactory;
@@ -46,7 +46,7 @@ public class NettyClient {
     private boolean isConnected;
     private NettyListener nettyListener;
     private int reconnectNum = 500; // 重连次数
-    private EnumDataVersion deviceType;
+    private EnumFrameVersion deviceType;
     private String controlUrl;
     private int controlPort;
 
@@ -129,11 +129,11 @@ public class NettyClient {
         this.reconnectNum = reconnectNum;
     }
 
-    public EnumDataVersion getDeviceType() {
+    public EnumFrameVersion getDeviceType() {
         return deviceType;
     }
 
-    public void setDeviceType(EnumDataVersion deviceType) {
+    public void setDeviceType(EnumFrameVersion deviceType) {
         this.deviceType = deviceType;
     }
 

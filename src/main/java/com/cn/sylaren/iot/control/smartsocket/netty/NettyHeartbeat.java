@@ -1,6 +1,6 @@
 package com.cn.sylaren.iot.control.smartsocket.netty;
 
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.whrsocket.WhrCallbackContext;
 
 import java.util.concurrent.Executors;
@@ -20,7 +20,7 @@ final class NettyHeartbeat {
      * A one-byte message; after the length prefix it is 3 bytes on the wire (00 01 plus the byte).
      * It is sent raw and is not encrypted.
      */
-    private static final byte[] HEARTBEAT_DATA_TEST = new byte[]{EnumDataVersion.HEARBEAT.getValue()};
+    private static final byte[] HEARTBEAT_DATA_TEST = new byte[]{EnumFrameVersion.HEARBEAT.getValue()};
 
     private static ScheduledExecutorService scheduledService;
     private static boolean onHeartbeat;

@@ -4,7 +4,7 @@ import com.cn.sylaren.iot.commonutil.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.SocketConstantsUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -103,7 +103,7 @@ public class WhrEncryptUtils {
         //响应过来的数据
         byte s  = decrypedBytes[0];
         byte[] result=null;
-        if (s == EnumDataVersion.MOBILEV2.getValue() || s == EnumDataVersion.INFO_TO_APP_BY_USERID.getValue()) {
+        if (s == EnumFrameVersion.MOBILEV2.getValue() || s == EnumFrameVersion.INFO_TO_APP_BY_USERID.getValue()) {
             // key 和 iv 取自 authorization
             if (StringUtils.isEmpty(authorization)) {
                 if (log.isErrorEnabled()) {

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cn.sylaren.iot.commonutil.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumReturnState;
 
 import java.util.regex.Matcher;
@@ -166,11 +166,11 @@ public class WhrHexDataAnalysis {
 		}
 		// 表示为其他状态码
 		if (x.length == 1) {
-			if (x[0] == EnumDataVersion.RELOGIN.getValue()) {
+			if (x[0] == EnumFrameVersion.RELOGIN.getValue()) {
 				result.put("state", EnumReturnState.RELOGIN); // 重新登录
 				result.put("user", ""); // 用户
 
-			}else if (x[0] == EnumDataVersion.HEARBEAT.getValue()) {
+			}else if (x[0] == EnumFrameVersion.HEARBEAT.getValue()) {
 				result.put("state", EnumReturnState.HEARTBEAT);
 			} else {
 				if (log.isErrorEnabled()) {
@@ -190,7 +190,7 @@ public class WhrHexDataAnalysis {
 		byte[] cmmd = getCommandFromDecryptedString(x);
         int str = cmmd.length;
         String deviceCode = getMacFromData(x);
-		if (cmmd[0] == EnumDataVersion.WIFI_VERSION.getValue()
+		if (cmmd[0] == EnumFrameVersion.WIFI_VERSION.getValue()
 				&& str == 6) { //  wifi 版本
 			result.put("state", EnumReturnState.WIFI_VERSION);
 			result.put("device", deviceCode);
@@ -198,7 +198,7 @@ public class WhrHexDataAnalysis {
 			return result;
 		}
 
-		if (cmmd[0] == EnumDataVersion.WIFI_UPGRADE_STATE.getValue()
+		if (cmmd[0] == EnumFrameVersion.WIFI_UPGRADE_STATE.getValue()
 				&& str == 3) { //  wifi 升级
 			result.put("state", EnumReturnState.WIFI_UPGRADE_STATE);
 			result.put("device", deviceCode);
@@ -280,7 +280,7 @@ public class WhrHexDataAnalysis {
 	 * @return 状态过对象
 	 */
 	public static JSONObject analysisCommandState(String macCode, JSONObject regRule, byte[] commandBytes) {
-		byte[] x = WhrEncryptUtils.combinMacCommand(EnumDataVersion.DEVICEV1.getValue(), macCode, commandBytes);
+		byte[] x = WhrEncryptUtils.combinMacCommand(EnumFrameVersion.DEVICEV1.getValue(), macCode, commandBytes);
 		if(log.isDebugEnabled()) {
 			log.debug(HexUtils.bytesToHexString(x));
 		}

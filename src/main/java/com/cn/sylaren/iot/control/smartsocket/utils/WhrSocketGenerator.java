@@ -2,7 +2,7 @@ package com.cn.sylaren.iot.control.smartsocket.utils;
 
 import com.cn.sylaren.iot.commonutil.AesUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketHeader;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
 
@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 public class WhrSocketGenerator {
     private static final Logger log = LoggerFactory.getLogger(WhrSocketGenerator.class);
 
-    public static WhrSocketMessage getWhrSocketMessageRaw(byte frameType, EnumDataVersion msgType, byte[] sendData,
+    public static WhrSocketMessage getWhrSocketMessageRaw(byte frameType, EnumFrameVersion msgType, byte[] sendData,
                                                           String key, String iv, String uuid, String deviceCode, String macAddress, String authorization) {
         WhrSocketHeader header = new WhrSocketHeader();
         // uuid设置
@@ -40,7 +40,7 @@ public class WhrSocketGenerator {
         WhrSocketMessage message = new WhrSocketMessage();
         message.setHeader(header);
         if (header.isEncrypt()
-                && msgType.equals(EnumDataVersion.INFO_TO_APP_BY_USERID)
+                && msgType.equals(EnumFrameVersion.INFO_TO_APP_BY_USERID)
                 && StringUtils.isNotEmpty(authorization)
                 && !authorization.equals("null")) {
             // 使用 authorization 解析获取 key iv

@@ -1,7 +1,7 @@
 package com.cn.sylaren.iot.control.smartsocket.decoder.impl;
 
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameType;
 import com.cn.sylaren.iot.control.smartsocket.decoder.IWhrSocketDecoder;
@@ -83,7 +83,7 @@ public class WhrSocketDecoderV3 implements IWhrSocketDecoder {
         offset++;
 
         byte[] bodyData = ByteArrayUtils.subBytes(frameBody, offset, frameBody.length - offset);
-        if (bodyData.length == 6 && bodyData[0] == EnumDataVersion.WIFI_VERSION.getValue()) {
+        if (bodyData.length == 6 && bodyData[0] == EnumFrameVersion.WIFI_VERSION.getValue()) {
             header.setFrameType(EnumFrameType.OTA_MODULE.getValue());
         }
         return new WhrSocketMessage(header, bodyData);

@@ -3,7 +3,7 @@ package com.cn.sylaren.iot.control.smartsocket.encoder.impl;
 import com.cn.sylaren.iot.commonutil.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
 import com.cn.sylaren.iot.control.smartsocket.encoder.IWhrSocketEncoder;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
@@ -22,14 +22,14 @@ public class WhrSocketEncoderV1 implements IWhrSocketEncoder {
     private static final byte DATA_DELIMITER = ';';
     
     @Override
-    public byte[] encode(EnumDeviceName deviceName, WhrSocketMessage wrapper,String key,String salt,boolean prefixLength,EnumDataVersion version) {
-        byte typeByte = EnumDataVersion.MOBILEV1.getValue();
+    public byte[] encode(EnumDeviceName deviceName, WhrSocketMessage wrapper,String key,String salt,boolean prefixLength,EnumFrameVersion version) {
+        byte typeByte = EnumFrameVersion.MOBILEV1.getValue();
         // v1 frames need a MAC address; with an empty one nothing is encoded and null is returned.
         if(!StringUtils.isEmpty(wrapper.getHeader().getMacAddress())) {
         	// Only MOBILEV1 and MOBILEV2 callers get the DEVICEV1 type byte; any other version
         	// keeps MOBILEV1.
-        	if (version==EnumDataVersion.MOBILEV1 || version==EnumDataVersion.MOBILEV2) {
-        		typeByte = EnumDataVersion.DEVICEV1.getValue();
+        	if (version==EnumFrameVersion.MOBILEV1 || version==EnumFrameVersion.MOBILEV2) {
+        		typeByte = EnumFrameVersion.DEVICEV1.getValue();
         	}
             byte[] typeLengthBytes = new byte[]{typeByte, DATA_DELIMITER};
             byte[] idbytes = ByteArrayUtils.concat(typeLengthBytes,wrapper.getHeader().getMacAddress().getBytes());

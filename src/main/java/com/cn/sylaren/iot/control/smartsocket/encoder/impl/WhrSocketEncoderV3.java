@@ -3,7 +3,7 @@ package com.cn.sylaren.iot.control.smartsocket.encoder.impl;
 import com.cn.sylaren.iot.commonutil.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
 import com.cn.sylaren.iot.control.smartsocket.encoder.IWhrSocketEncoder;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
@@ -12,11 +12,11 @@ import com.cn.sylaren.iot.control.smartsocket.utils.WhrEncryptUtils;
 
 public class WhrSocketEncoderV3 implements IWhrSocketEncoder {
     @Override
-    public byte[] encode(EnumDeviceName deviceName, WhrSocketMessage wrapper,String key,String salt,boolean prefixLength,EnumDataVersion version) {
-    	byte typeByte = EnumDataVersion.MOBILEV3.getValue();
+    public byte[] encode(EnumDeviceName deviceName, WhrSocketMessage wrapper,String key,String salt,boolean prefixLength,EnumFrameVersion version) {
+    	byte typeByte = EnumFrameVersion.MOBILEV3.getValue();
     	// Only MOBILEV3 callers get the DEVICEV3 type byte; any other version keeps MOBILEV3.
-    	if (version==EnumDataVersion.MOBILEV3) {
-    		typeByte = EnumDataVersion.DEVICEV3.getValue();
+    	if (version==EnumFrameVersion.MOBILEV3) {
+    		typeByte = EnumFrameVersion.DEVICEV3.getValue();
     	}
     	// Bit 7 must agree with WhrSocketHeader.isEncrypt: cleared means encrypted, set means
     	// plain.

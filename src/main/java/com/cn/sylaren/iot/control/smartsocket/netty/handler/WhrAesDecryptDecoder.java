@@ -3,7 +3,7 @@ package com.cn.sylaren.iot.control.smartsocket.netty.handler;
 import com.cn.sylaren.iot.commonutil.AesUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
-import com.cn.sylaren.iot.control.smartsocket.constants.EnumDataVersion;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
 import com.cn.sylaren.iot.control.smartsocket.decoder.DecoderFactory;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
@@ -36,14 +36,14 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<Object> {
 		if (buf.refCnt() != 0) {
 			byte[] bytes = new byte[buf.readableBytes()];
 			buf.readBytes(bytes);
-			if (bytes[0] == EnumDataVersion.OFFLINE.getValue()) {
+			if (bytes[0] == EnumFrameVersion.OFFLINE.getValue()) {
 				if (log.isDebugEnabled()) {
 					log.debug("in {}: raw data:offline:{}", WhrAesDecryptDecoder.class.getSimpleName(),
 							HexUtils.bytesToHexString(bytes));
 				}
 				return;
 			}
-			if (bytes[0] == EnumDataVersion.HEARBEAT.getValue()) {
+			if (bytes[0] == EnumFrameVersion.HEARBEAT.getValue()) {
 				return;
 			}
 			// The outer wrapper is removed first. A null result drops the whole frame.
@@ -64,7 +64,7 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<Object> {
 				return;
 			}
 			// A one-byte body equal to the heartbeat value is an inner heartbeat.
-			if (content.length == 1 && content[0] == EnumDataVersion.HEARBEAT.getValue()) {
+			if (content.length == 1 && content[0] == EnumFrameVersion.HEARBEAT.getValue()) {
 				if (log.isDebugEnabled()) {
 					log.debug("心跳,uid={},deviceId={}", socketMessage.getHeader().getUid(), socketMessage.getHeader().getDeviceId());
 				}

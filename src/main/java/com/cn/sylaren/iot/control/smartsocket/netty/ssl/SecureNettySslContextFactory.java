@@ -1,6 +1,6 @@
 package com.cn.sylaren.iot.control.smartsocket.netty.ssl;
 
-import com.cn.sylaren.iot.constants.WhrPublicConstants;
+import com.cn.ralrivia.commonutils.WhrPublicConstants;
 
 import java.io.IOException;
 import java.io.InputStream;

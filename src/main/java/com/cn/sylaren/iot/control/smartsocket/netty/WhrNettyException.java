@@ -1,4 +1,4 @@
-package com.cn.sylaren.app.smartsocket.netty;
+package com.cn.sylaren.iot.control.smartsocket.netty;
 
 /**
  * Checked exception carrying an int alongside the message. The no-argument constructor leaves

@@ -1,4 +1,6 @@
-package com.cn.sylaren.app.smartsocket.netty;
+package com.cn.sylaren.iot.android.smartsocket;
+
+import com.sylaren.whrsmart.Manifest;
 
 /**
  * Senders and receivers must share this action, permission and key.
@@ -12,7 +14,7 @@ public class BroadCastConstants {
     /**
      * 权限
      */
-    public static String PERMISSION="com.cn.sylaren.app.smartsocket.permission";
+    public static String PERMISSION=Manifest.permission.permission;
     /**
      * 固定key广播
      */
