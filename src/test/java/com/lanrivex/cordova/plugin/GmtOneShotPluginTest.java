@@ -15,6 +15,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,13 @@ public class GmtOneShotPluginTest {
         shadowOf(info).setFrequency(2412);
         shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
+    }
+
+    /** The listener lets its port go within its one-second receive timeout. */
+    @After
+    public void tearDown() throws Exception {
+        app.exec("GmtOneShot", "stopConfig");
+        awaitListenerClosed();
     }
 
     @Test
@@ -60,7 +68,6 @@ public class GmtOneShotPluginTest {
         assertEquals("OK \"OK\"", start.next());
         awaitListenerClosed();
         assertNotEquals("ERROR \"Smart config is running...\"", app.exec("GmtOneShot", "startConfig", "Home", "secret", "key").results.poll());
-        app.exec("GmtOneShot", "stopConfig");
     }
 
     @Test
@@ -74,7 +81,6 @@ public class GmtOneShotPluginTest {
         App.Calls again = app.exec("GmtOneShot", "startConfig", "Home", "secret", "key");
         Thread.sleep(100);
         assertEquals(null, again.results.poll());
-        app.exec("GmtOneShot", "stopConfig");
     }
 
     /** Waits until the plugin's listener has let UDP port 65534 go. */
