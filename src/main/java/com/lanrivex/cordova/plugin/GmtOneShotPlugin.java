@@ -114,6 +114,9 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 			callback.error("Smart config is running...");
 		} else {
 			bInConfig = true;
+			// Cleared here, before either thread starts, so that a run that fails at once and
+			// stops the listener is not undone when the listener thread starts.
+			isDeviceReceiverStop=false;
 			// 创建配网器
 			smartConfig=new GMTUDPMulticastConfig(
 					this.cordova.getActivity().getApplicationContext(), "iregjdlsflsd2384");
@@ -233,7 +236,6 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 			// 接收的字节大小，客户端发送的数据不能超过这个大小
 			byte[] message = new byte[100];
 			DeviceInfo deviceInfo = null;
-			isDeviceReceiverStop=false;
 			try {
 				// 建立Socket连接
 				DatagramSocket datagramSocket = new DatagramSocket(localListenerPort);

@@ -2,6 +2,7 @@ package com.lanrivex.cordova.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +32,15 @@ public class GmtOneShotPluginTest {
     public void setUp() {
         app = new App();
         wifi = (WifiManager) app.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        connectTo(2412);
+        wifi.setWifiEnabled(true);
+    }
+
+    private void connectTo(int frequency) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Home");
-        shadowOf(info).setFrequency(2412);
+        shadowOf(info).setFrequency(frequency);
         shadowOf(wifi).setConnectionInfo(info);
-        wifi.setWifiEnabled(true);
     }
 
     /** The listener lets its port go within its one-second receive timeout. */
@@ -68,6 +73,15 @@ public class GmtOneShotPluginTest {
         assertEquals("OK \"OK\"", start.next());
         awaitListenerClosed();
         assertNotEquals("ERROR \"Smart config is running...\"", app.exec("GmtOneShot", "startConfig", "Home", "secret", "key").results.poll());
+    }
+
+    @Test
+    public void startConfigFailsOnA5GhzOnlyNetwork() throws Exception {
+        connectTo(5180);
+        App.Calls start = app.exec("GmtOneShot", "startConfig", "Home", "secret", "key");
+        assertTrue(start.next().startsWith("ERROR"));
+        Thread.sleep(100);
+        assertNull(start.results.poll());
     }
 
     @Test
