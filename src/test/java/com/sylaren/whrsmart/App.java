@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +24,7 @@ import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,7 +41,7 @@ public class App {
     public final CordovaWebView webView = view.getCordovaWebView();
     /** Each javascript: URL loaded into the WebView, in order. */
     public final List<String> urls = new ArrayList<>();
-    private String seen;
+    private int read;
     /** The services the app started and has not stopped, by class name. */
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -92,11 +92,13 @@ public class App {
     public void step() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
-            String url = shadowOf((WebView) view).getLastLoadedUrl();
-            if (url != null && url.startsWith("javascript:") && !url.equals(seen)) {
-                urls.add(url);
+            List<String> loaded = ((LoadedUrls) Shadow.extract(view)).loaded;
+            while (read < loaded.size()) {
+                String url = loaded.get(read++);
+                if (url.startsWith("javascript:")) {
+                    urls.add(url);
+                }
             }
-            seen = url;
             ShadowApplication host = shadowOf(activity.getApplication());
             Intent started = host.getNextStartedService();
             if (started != null) {
