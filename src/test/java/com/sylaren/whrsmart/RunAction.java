@@ -21,8 +21,11 @@ public class RunAction {
         JSONArray args = new JSONArray(System.getProperty("args", "[]"));
         int shown = 0;
         for (int i = 0; i < actions.length; i++) {
+            System.out.println(">> " + feature + "." + actions[i]);
             App.Calls calls = app.exec(feature, actions[i], actions.length == 1 ? args : args.getJSONArray(i));
-            System.out.println(">> " + feature + "." + actions[i] + (calls.handled ? "" : ": not an action of this plugin"));
+            if (!calls.handled) {
+                System.out.println("<< not an action of this plugin");
+            }
             long end = System.currentTimeMillis() + Long.getLong("wait", 3000);
             while (System.currentTimeMillis() < end) {
                 PluginResult r;
