@@ -27,8 +27,7 @@ public class WhrEncryptUtils {
 	}
 
 	public static byte[] combinMacCommand(byte msgType, String macAddress, byte[] data) {
-		byte[] head = ByteArrayUtils.concat(new byte[] {msgType, 0x3b}, macAddress.getBytes());
-		return ByteArrayUtils.concat(ByteArrayUtils.concat(head, new byte[] {0x3b}), data);
+		return com.cn.sylaren.iot.control.smartsocket.utils.WhrEncryptUtils.combinMacCommand(msgType, macAddress, data);
 	}
 
 	public static byte[] wrapperDecrypt(byte[] rawBytes) {
