@@ -47,8 +47,12 @@ public class SocketPluginImplTest {
         server.close();
     }
 
-    private App.Calls connect(boolean hasHead, boolean hasNewline) throws Exception {
-        return app.exec("WhrSocket", "connect", "user1", AUTHORIZATION, "127.0.0.1", server.getLocalPort(), hasHead, hasNewline, "", new JSONArray());
+    /** Connects, and returns the server's end once the plugin has dispatched the connect. */
+    private Socket connect(boolean hasHead, boolean hasNewline) throws Exception {
+        assertEquals("OK \"" + key + "\"", app.exec("WhrSocket", "connect", "user1", AUTHORIZATION, "127.0.0.1", server.getLocalPort(), hasHead, hasNewline, "", new JSONArray()).next());
+        Socket peer = server.accept();
+        assertEquals("javascript:window.whr.plugins.socket.dispatchConnect(\"" + key + "\");", app.awaitUrl("dispatchConnect"));
+        return peer;
     }
 
     /** Reads one length-prefixed frame and removes the outer wrapper. */
@@ -82,9 +86,7 @@ public class SocketPluginImplTest {
     @Test
     public void connectDispatchesConnectAndSendsBlankQuery() throws Exception {
         assertEquals("ERROR \"Missing arguments when calling 'connect' action.\"", app.exec("WhrSocket", "connect", "user1").next());
-        assertEquals("OK \"" + key + "\"", connect(true, false).next());
-        Socket peer = server.accept();
-        assertEquals("javascript:window.whr.plugins.socket.dispatchConnect(\"" + key + "\");", app.awaitUrl("dispatchConnect"));
+        Socket peer = connect(true, false);
         assertEquals(0, dataOf(readFrame(new DataInputStream(peer.getInputStream())), "user1", "").length);
     }
 
@@ -106,9 +108,7 @@ public class SocketPluginImplTest {
 
     @Test
     public void disconnectClosesTheConnectionWithoutReconnect() throws Exception {
-        connect(false, true);
-        Socket peer = server.accept();
-        app.awaitUrl("dispatchConnect");
+        Socket peer = connect(false, true);
         assertEquals("OK 1", app.exec("WhrSocket", "isConnected", key).next());
         assertEquals("OK \"Disconnected from " + key + "\"", app.exec("WhrSocket", "disconnect", key).next());
         assertEquals(-1, peer.getInputStream().read());
@@ -117,9 +117,7 @@ public class SocketPluginImplTest {
 
     @Test
     public void disconnectAllClosesEveryConnection() throws Exception {
-        connect(false, true);
-        Socket peer = server.accept();
-        app.awaitUrl("dispatchConnect");
+        Socket peer = connect(false, true);
         assertEquals("OK \"All connections were closed.\"", app.exec("WhrSocket", "disconnectAll").next());
         assertEquals(-1, peer.getInputStream().read());
         assertEquals("OK 0", app.exec("WhrSocket", "isConnected", key).next());
@@ -127,9 +125,7 @@ public class SocketPluginImplTest {
 
     @Test
     public void sendWritesTheLine() throws Exception {
-        connect(false, true);
-        Socket peer = server.accept();
-        app.awaitUrl("dispatchConnect");
+        Socket peer = connect(false, true);
         assertEquals("OK \"OK\"", app.exec("WhrSocket", "send", key, "hello").next());
         assertEquals("hello", new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine());
         assertEquals("ERROR \"No connection found with host 127.0.0.1:1\"", app.exec("WhrSocket", "send", "127.0.0.1:1", "hello").next());
@@ -137,9 +133,7 @@ public class SocketPluginImplTest {
 
     @Test
     public void encryptAndSendBinarySendsTheEncryptedFrame() throws Exception {
-        connect(false, false);
-        DataInputStream in = new DataInputStream(server.accept().getInputStream());
-        app.awaitUrl("dispatchConnect");
+        DataInputStream in = new DataInputStream(connect(false, false).getInputStream());
         assertEquals("OK \"OK\"", app.exec("WhrSocket", "encryptAndSendBinary", key, "", "", "group7", ACCESS_KEY, ACCESS_IV, "0A 1B 2C").next());
         byte[] data = dataOf(readFrame(in), "user1", "group7");
         assertArrayEquals(new byte[] {0x0a, 0x1b, 0x2c}, AesUtils.aesDecrypt(data, ACCESS_KEY, ACCESS_IV));
@@ -147,9 +141,7 @@ public class SocketPluginImplTest {
 
     @Test
     public void receivedFramesReachJavaScriptDecrypted() throws Exception {
-        connect(true, false);
-        Socket peer = server.accept();
-        app.awaitUrl("dispatchConnect");
+        Socket peer = connect(true, false);
         DataOutputStream out = new DataOutputStream(peer.getOutputStream());
         String receive = "javascript:window.whr.plugins.socket.receive(\"127.0.0.1\"," + server.getLocalPort() + ",\"" + key + "\",\"";
         // under the access key
@@ -169,9 +161,7 @@ public class SocketPluginImplTest {
 
     @Test
     public void sendBlankQuerySendsABlankQueryFrame() throws Exception {
-        connect(true, false);
-        DataInputStream in = new DataInputStream(server.accept().getInputStream());
-        app.awaitUrl("dispatchConnect");
+        DataInputStream in = new DataInputStream(connect(true, false).getInputStream());
         readFrame(in);
         assertEquals("OK \"OK\"", app.exec("WhrSocket", "sendBlankQuery", key).next());
         assertEquals(0, dataOf(readFrame(in), "user1", "").length);
