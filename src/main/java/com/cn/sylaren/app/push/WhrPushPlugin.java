@@ -31,6 +31,10 @@ public class WhrPushPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) {
         if ("init".equalsIgnoreCase(action)) {
+            // A second init, after a page reload for example, replaces the receiver of the first.
+            if (honorMessageReceiver != null) {
+                context.unregisterReceiver(honorMessageReceiver);
+            }
             honorMessageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

@@ -43,6 +43,16 @@ public class WhrPushPluginTest {
     }
 
     @Test
+    public void initAgainPassesEachMessageOnce() throws Exception {
+        app.exec("WhrPush", "init");
+        app.exec("WhrPush", "init");
+        push("{\"n\":2}");
+        app.awaitUrl("push.receive");
+        app.step();
+        assertEquals(1, app.urls.size());
+    }
+
+    @Test
     public void tokenStaysUntilDeleted() throws Exception {
         app.exec("WhrPush", "init");
         String token = app.exec("WhrPush", "getPushToken").next();
