@@ -72,8 +72,8 @@ public class WhrTextUnderstand {
 
         @Override
         public void onError(SpeechError error) {
-            // Errors are only logged, so the plugin and the JS side get no callback for them.
             Log.e(TAG,"onError Code："	+ error.getErrorCode() + ", " + errorTip);
+            whrVoicePlugin.mTextUnderstanderResult(false,null);
         }
     };
 

@@ -77,9 +77,11 @@ public class WhrVoicePluginImpl extends CordovaPlugin implements WhrVoicePlugin 
         }else if ("destroy".equals(action)) {
             WhrVoiceUnderstand.getInstance().destroy();
             WhrTextUnderstand.getInstance().destroy();
+            callbackContext.success();
         }else if("start_its".equals(action)) {
             String text = args.getString(0);
             WhrIts.getInstance().start(text);
+            callbackContext.success();
         }else if ("init_tts".equals(action)) {
             callbackContext.success();
         }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.iflytek.cloud.SpeechError;
+import com.iflytek.cloud.TextUnderstanderListener;
 import com.sylaren.whrsmart.App;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,17 @@ public class WhrVoicePluginImplTest {
                 app.awaitUrl("text_understander_callback"));
         String empty = app.exec("WhrVoice", "text_understander", "").next();
         assertTrue(empty, empty.matches("ERROR \"语义理解失败,错误码:[1-9][0-9]*\""));
+    }
+
+    @Test
+    public void textUnderstanderErrorReachesJavaScript() throws Exception {
+        app.plugin("WhrVoice");
+        Field listener = WhrTextUnderstand.class.getDeclaredField("mTextUnderstanderListener");
+        listener.setAccessible(true);
+        // the service's answer to a text request is an error
+        ((TextUnderstanderListener) listener.get(WhrTextUnderstand.getInstance())).onError(new SpeechError(10118, "no semantic"));
+        assertEquals("javascript:cordova.plugins.WhrVoice.text_understander_callback(false,'识别结果不正确');",
+                app.awaitUrl("text_understander_callback"));
     }
 
     @Test
