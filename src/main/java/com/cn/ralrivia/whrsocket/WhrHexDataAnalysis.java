@@ -136,7 +136,7 @@ public class WhrHexDataAnalysis {
 			System.arraycopy(secondDecryptedBytes, 0, resultBytes, 15, secondDecryptedBytes.length);
 			return analysisAfterDecryptedState(deviceDescription, resultBytes);
 		}
-		return new JSONObject();
+		return json;
 	}
 
 	/**
@@ -188,8 +188,8 @@ public class WhrHexDataAnalysis {
 				default:
 					break;
 				}
-			} else if (string_result.lastIndexOf("3b51") > -1) {/* UnBind :;Q */
-				// Reached when the hex text contains "3b51", which is ';' followed by 'Q'. The
+			} else if (string_result.matches("(..)*3b51.*")) {/* UnBind :;Q */
+				// Reached when the frame holds the bytes 3b 51, which is ';' followed by 'Q'. The
 				// whole frame is returned as hex under "data".
 				json.put("state", WhrPublicConstants.RETURN_STATE.UNBIND);
 				json.put("device", "");

@@ -229,6 +229,9 @@ public class Connection extends Thread {
 							if (len > 0) {
 								socketPool.receiveEvent(this.host, this.port, dataBytes);
 							}
+						} else {
+							// The end of the stream: the peer has closed the connection.
+							throw new IOException("Connection closed by " + host + ":" + port);
 						}
 					} else {
 						// Delivers whatever one read returns, up to 512 bytes, so message
@@ -250,9 +253,11 @@ public class Connection extends Thread {
 					break;
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Unreported only when close() came first, from a disconnect.
+					boolean closing = mustClose;
 					close();
 
-					if (!mustClose) {
+					if (!closing) {
 						socketPool.cantconnectEvent(buildKey, this);
 					}
 					break;

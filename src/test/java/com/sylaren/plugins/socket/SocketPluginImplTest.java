@@ -107,6 +107,15 @@ public class SocketPluginImplTest {
     }
 
     @Test
+    public void peerClosingDispatchesCantconnect() throws Exception {
+        connect(false, true).close();
+        assertEquals("javascript:window.whr.plugins.socket.dispatchCantconnect();", app.awaitUrl("dispatchCantconnect"));
+        app.urls.clear();
+        connect(false, false).close();
+        assertEquals("javascript:window.whr.plugins.socket.dispatchCantconnect();", app.awaitUrl("dispatchCantconnect"));
+    }
+
+    @Test
     public void disconnectClosesTheConnectionWithoutReconnect() throws Exception {
         Socket peer = connect(false, true);
         assertEquals("OK 1", app.exec("WhrSocket", "isConnected", key).next());
