@@ -35,9 +35,10 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 	private static final String EXEC_GET_SSID = "getSSID";
 	private static final String EXEC_ANALYSIS_QRCODE = "analysisQrcode";
 	
-	private boolean bInConfig = false;
-	private boolean bConfigThreadStop = false;
-	private boolean isDeviceReceiverStop=false;
+	// Written by the stop thread and read in the worker loops.
+	private volatile boolean bInConfig = false;
+	private volatile boolean bConfigThreadStop = false;
+	private volatile boolean isDeviceReceiverStop=false;
 
 	private WifiManager mWifiManager;
 
@@ -119,7 +120,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 			isDeviceReceiverStop=false;
 			// 创建配网器
 			smartConfig=new GMTUDPMulticastConfig(
-					this.cordova.getActivity().getApplicationContext(), "iregjdlsflsd2384");
+					this.cordova.getActivity().getApplicationContext(), keyForDES);
 
 			final Runnable ConfigRunnable = new Runnable() {
 
@@ -132,21 +133,30 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 
 						if (mWifiManager.isWifiEnabled() == true) {
 							// Resends every 10 ms until a stop is requested or startConfig returns
-							// false. With Wi-Fi off nothing is sent and success is still reported.
+							// false, which without a stop request is a failure.
 							while (bConfigThreadStop != true) {
 								if(smartConfig.startConfig(password)){
 									Thread.sleep(10);
 								}else{
+									if (bConfigThreadStop != true) {
+										callback.error("ÅäÍøÊ§°Ü");
+										bError = true;
+									}
 									break;
 								}
 							} 
 
+						} else {
+							callback.error("WiFi is not enabled.Please check wifi connection.");
+							bError = true;
 						}
 					}
 					catch (OneShotException oe) {
 						oe.printStackTrace();
 						if(oe.getErrorID()==103){
 							callback.error("\u00ce\u00b4\u00d6\u00a7\u00b3\u00d6\u00b8\u00c3\u00cd\u00f8\u00c2\u00e7\u00c4\u00a3\u00ca\u00bd");
+						} else {
+							callback.error("ÅäÍøÊ§°Ü:" + oe.getMessage());
 						}
 						bError = true;
 					}
@@ -168,7 +178,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 			ConfigThread.start();
 
 			// 创建设备发现器
-			UdpHelper deviceReceiver = new UdpHelper(mWifiManager);
+			UdpHelper deviceReceiver = new UdpHelper(mWifiManager, callback);
 			new Thread(deviceReceiver).start();
 		}
 	}
@@ -227,9 +237,11 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 	class UdpHelper implements Runnable {
 
 		private WifiManager.MulticastLock lock;
+		private final CallbackContext callback;
 
-		public UdpHelper(WifiManager manager) {
+		public UdpHelper(WifiManager manager, CallbackContext callback) {
 			lock = manager.createMulticastLock("UDPwifi");
+			this.callback = callback;
 		}
 
 		public void StartListen() {
@@ -279,6 +291,8 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 
 			} catch (SocketException e1) {
 				e1.printStackTrace();
+				// The reply port is taken, so no device reply can arrive.
+				callback.error("ERROR_PORT_IN_USE");
 			}finally {
 				// Reached after a reply or a socket error without a stop request, so provisioning
 				// is stopped here too.

@@ -76,12 +76,22 @@ public class GmtOneShotPluginTest {
     }
 
     @Test
-    public void startConfigFailsOnA5GhzOnlyNetwork() throws Exception {
+    public void startConfigFailsOnA5GhzOnlyNetworkOrWithWifiOff() throws Exception {
         connectTo(5180);
         App.Calls start = app.exec("GmtOneShot", "startConfig", "Home", "secret", "key");
         assertTrue(start.next().startsWith("ERROR"));
         Thread.sleep(100);
         assertNull(start.results.poll());
+        awaitListenerClosed();
+        wifi.setWifiEnabled(false);
+        assertEquals("ERROR \"WiFi is not enabled.Please check wifi connection.\"", app.exec("GmtOneShot", "startConfig", "Home", "secret", "key").next());
+    }
+
+    @Test
+    public void startConfigFailsWhenTheReplyPortIsTaken() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(65534)) {
+            assertEquals("ERROR \"ERROR_PORT_IN_USE\"", app.exec("GmtOneShot", "startConfig", "Home", "secret", "key").next());
+        }
     }
 
     @Test
