@@ -224,7 +224,7 @@ public class SocketPluginImpl extends CordovaPlugin {
             NettyClient.getInstance().setControlUrl(controlUrl);
             byte[] data = HexUtils.hexStringToBytes(jsData.replace(" ", ""));
             PrdDevices device = NettyClient.getInstance().getDevice(deviceId);
-            NettyClient.getInstance()
+            boolean sent = NettyClient.getInstance()
                     .sendMsgToServer(device, tflag, data, new WhrCallbackContext() {
                         @Override
                         public void success(String message) {
@@ -238,7 +238,11 @@ public class SocketPluginImpl extends CordovaPlugin {
                             Logger.e("发送失败,err=" + message);
                         }
                     });
-            callbackContext.success();
+            if (sent) {
+                callbackContext.success();
+            } else {
+                callbackContext.error("Cannot send data to " + controlUrl);
+            }
         } catch (JSONException e) {
             callbackContext.error("Unexpected error sending information: " + e.getMessage());
         }
@@ -265,7 +269,7 @@ public class SocketPluginImpl extends CordovaPlugin {
                                 NettyClient.getInstance().getControlUrl() + "\"," +
                                 NettyClient.getInstance().getControlPort() + ",\"" +
                                 deviceId +
-                                "\"," + jsonObj.getString("data") + ");";
+                                "\"," + JSONObject.toJSONString(jsonObj.get("data")) + ");";
                         cordova.getActivity().runOnUiThread(
                                 () -> webView.loadUrl("javascript:" + jres)
                         );

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.cn.sylaren.iot.android.smartsocket.BroadCastConstants;
 import com.cn.sylaren.iot.commonutil.AesUtils;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
 import com.cn.sylaren.iot.control.smartsocket.constants.SocketConstantsUtils;
 import com.cn.sylaren.iot.control.smartsocket.decoder.DecoderFactory;
 import com.cn.sylaren.iot.control.smartsocket.entity.WhrSocketMessage;
+import com.cn.sylaren.iot.control.smartsocket.netty.NettyClient;
 import com.sylaren.whrsmart.App;
 
 import java.io.DataInputStream;
@@ -55,7 +59,11 @@ public class SocketPluginImplTest {
     }
 
     private void setTarget(String deviceId) throws Exception {
-        assertEquals("OK \"OK\"", app.exec("SmartSocket", "setTarget", MAC, deviceId, "user1", DEVICE_KEY, DEVICE_IV, AUTHORIZATION).next());
+        setTarget(MAC, deviceId);
+    }
+
+    private void setTarget(String mac, String deviceId) throws Exception {
+        assertEquals("OK \"OK\"", app.exec("SmartSocket", "setTarget", mac, deviceId, "user1", DEVICE_KEY, DEVICE_IV, AUTHORIZATION).next());
     }
 
     /** Waits past the client's 5 s reconnect interval for a connection that should not come. */
@@ -97,6 +105,26 @@ public class SocketPluginImplTest {
     }
 
     @Test
+    public void retriesEndWhenNoneAreLeft() throws Exception {
+        int port = server.getLocalPort();
+        server.close();
+        app.exec("SmartSocket", "connect", "user1", AUTHORIZATION, "127.0.0.1", port, false);
+        assertEquals("javascript:window.whr.plugins.socket.dispatchCantconnect();", app.awaitUrl("dispatchCantconnect"));
+        // the client waits 5 s before its next try, which is now the last
+        NettyClient.getInstance().setReconnectNum(0);
+        assertEquals("javascript:window.whr.plugins.socket.dispatchNeverReconnect();", app.awaitUrl("dispatchNeverReconnect"));
+    }
+
+    @Test
+    public void tlsWithoutAContextNeverConnectsInPlainText() throws Exception {
+        NettyClient.getInstance().setTlsParams("missing.p12", "missing.p12", "secret", "secret");
+        app.exec("SmartSocket", "connect", "user1", AUTHORIZATION, "127.0.0.1", server.getLocalPort(), true);
+        assertEquals("javascript:window.whr.plugins.socket.dispatchCantconnect();", app.awaitUrl("socket.dispatch"));
+        app.exec("SmartSocket", "disconnect", key);
+        assertNoReconnect(server);
+    }
+
+    @Test
     public void disconnectDestroysTheServiceWithoutReconnect() throws Exception {
         Socket peer = connect();
         assertEquals("OK 1", app.exec("SmartSocket", "isConnected", key).next());
@@ -128,6 +156,9 @@ public class SocketPluginImplTest {
                 AesUtils.aesDecrypt(frame, SocketConstantsUtils.key, SocketConstantsUtils.iv));
         assertEquals(MAC, message.getHeader().getMacAddress());
         assertArrayEquals(new byte[] {0x0a, 0x1b, 0x2c}, AesUtils.aesDecrypt(message.getContent(), DEVICE_KEY, DEVICE_IV));
+        // a v1 frame needs the device's MAC
+        setTarget("null", "dev2");
+        assertEquals("ERROR \"Cannot send data to " + key + "\"", app.exec("SmartSocket", "encryptAndSendBinary", key, "", "user1", "dev2", "", "", "0A", "0").next());
     }
 
     @Test
@@ -140,6 +171,15 @@ public class SocketPluginImplTest {
         assertTrue(url, url.startsWith("javascript:window.whr.plugins.socket.receive(\"127.0.0.1\"," + server.getLocalPort() + ",\"" + key + "\",{"));
         assertTrue(url, url.contains("\"contentHex\":\"010203\"") && url.contains("\"macAddress\":\"" + MAC + "\""));
         assertEquals(1, app.urls.stream().filter(u -> u.contains("socket.receive(")).count());
+    }
+
+    @Test
+    public void receivedDataReachesJavaScriptAsJson() throws Exception {
+        app.plugin("SmartSocket");
+        app.activity.sendBroadcast(new Intent(BroadCastConstants.ACTION_BROADCAST).setPackage(app.activity.getPackageName())
+                .putExtra(BroadCastConstants.BROAD_KEY, "{\"action\":\"receive\",\"hex\":\"\",\"data\":\"text\"}"));
+        String url = app.awaitUrl("socket.receive(");
+        assertTrue(url, url.endsWith(",\"text\");"));
     }
 
     @Test

@@ -46,6 +46,7 @@ public class NettyClient {
     private boolean isConnected;
     private NettyListener nettyListener;
     private int reconnectNum = 500; // 重连次数
+    private boolean reconnecting; // set by reconnect() for the connect() it makes
     private EnumFrameVersion deviceType;
     private String controlUrl;
     private int controlPort;
@@ -222,7 +223,8 @@ public class NettyClient {
             if (log.isErrorEnabled()) {
                 log.error("in NettyClient: 发送时加密失败,加密结果为空.message={}", whrMsg);
             }
-            return true;
+            context.error("encode data error");
+            return false;
         }
         // Takes the encoded frame from offset 2 onward. On write, the pipeline's
         // LengthFieldPrepender adds its own 2-byte length prefix.
@@ -267,8 +269,12 @@ public class NettyClient {
      * 连接netty服务器
      */
     public synchronized void connect() throws WhrNettyException {
-        // Every connect() call restores the retry budget to 500.
-        reconnectNum = 500;
+        // An explicit connect() restores the retry budget to 500; one made by reconnect() keeps
+        // the retries that are left.
+        if (!reconnecting) {
+            reconnectNum = 500;
+        }
+        reconnecting = false;
         if (deviceType == null)
             throw new WhrNettyException("in NettyClient: deviceMode not set", 0);
         enumDeviceName = deviceType.getDirection();
@@ -357,7 +363,9 @@ public class NettyClient {
         // With the count at 0, a direct reconnect() after this call goes straight to the give-up
         // branch.
         reconnectNum = 0;
-        group.shutdownGracefully();
+        if (group != null) {
+            group.shutdownGracefully();
+        }
         NettyHeartbeat.shutdown();
     }
 
@@ -383,14 +391,21 @@ public class NettyClient {
                 if (log.isErrorEnabled()) {
                     log.error(e.toString());
                 }
+                // An interrupt ends the retries.
+                Thread.currentThread().interrupt();
+                return;
             }
             if (log.isDebugEnabled()) {
                 log.debug("in NettyClient: reconnect,reduce count=" + reconnectNum);
             }
             // Shuts down the old event loop group before connect() builds a new one. Without
-            // keepTrying, no new attempt is made after this teardown.
+            // keepTrying, no new attempt is made after this teardown. disconnect() zeroes the
+            // count, so the retries left are put back for the new attempt.
+            int left = reconnectNum;
             disconnect();
             if (keepTrying) {
+                reconnectNum = left;
+                reconnecting = true;
                 connect();
             }
         } else {

@@ -119,6 +119,8 @@ public class NettyClientInitializer extends ChannelInitializer<SocketChannel> {
                 if (log.isErrorEnabled()) {
                     log.error("!!!!SSLContext创建失败!!!!");
                 }
+                // Without TLS the channel is closed rather than used in plain text.
+                throw new IllegalStateException("SSLContext创建失败");
             } else {
                 SSLEngine sslEngine = sslContext.createSSLEngine();
                 sslEngine.setUseClientMode(true);

@@ -180,7 +180,8 @@ public class WhrHexDataAnalysis {
 			return result;
 		}
 
-		if (hex.lastIndexOf("3b51") > -1) {
+		// The bytes 3b 51 (";Q"), at a byte boundary of the hex text
+		if (hex.matches("(..)*3b51.*")) {
 			result.put("state", EnumReturnState.UNBIND); // 设备解绑
 			result.put("device", ""); //  设备码
 			result.put("data", hex); // 状态码
@@ -222,7 +223,7 @@ public class WhrHexDataAnalysis {
 			for (int i=0; i<regName.length; i++) {
 				String name = regName[i].replace("\"", "");
 				if (name.indexOf("nop") != 0) {
-					if (i+1 < matcher.groupCount()) {
+					if (i+1 <= matcher.groupCount()) {
 						if(matcher.group(i+1)==null ) {
 							resultCommand.put(name, 0);
 						}else {

@@ -54,7 +54,7 @@ public class WhrSocketEncoderV1 implements IWhrSocketEncoder {
                 return finalBody;
             }catch (Exception ex) {
                 if(log.isErrorEnabled())
-                    log.error(ex.toString());
+                    log.error(ex.toString(), ex);
             }
         }else {
             if(log.isErrorEnabled())

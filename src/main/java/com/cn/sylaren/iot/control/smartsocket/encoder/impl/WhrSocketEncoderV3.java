@@ -60,10 +60,15 @@ public class WhrSocketEncoderV3 implements IWhrSocketEncoder {
             return finalBody;
         }
         byte[] finalBody = null;
-        // AES needs key, salt and the header's encrypt flag all present.
+        // AES needs key, salt and the header's encrypt flag all present. A header marked
+        // encrypted without a key or salt gives no frame (null), so its content never goes out
+        // in plain text.
         if(key!=null && salt !=null && wrapper.getHeader().isEncrypt()) {
             finalBody = AesUtils.aesEncrypt(wrapper.getContent(), key, salt);
             finalBody = ByteArrayUtils.concat(headbytes,finalBody);
+        }
+        else if (wrapper.getHeader().isEncrypt()) {
+            return null;
         }
         else {
         	finalBody = ByteArrayUtils.concat(headbytes,wrapper.getContent());

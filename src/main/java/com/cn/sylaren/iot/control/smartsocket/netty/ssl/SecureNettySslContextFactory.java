@@ -57,12 +57,13 @@ public final class SecureNettySslContextFactory {
      */
 	public static SSLContext getClientContext(String keyStorePath, String trustStorePath,
                                               String keyPass, String pass) {
-		// The first call that sets clientContext fixes it. Later calls return it whatever paths
-		// and passwords they pass. After a caught exception the current value is returned, which
-		// can be null.
+		// The first call that builds clientContext fixes it. Later calls return it whatever paths
+		// and passwords they pass. It is kept only once initialized, so after a failure null is
+		// returned and a later call tries again.
 		synchronized (LOCK) {
 			if (clientContext == null) {
 				try {
+					SSLContext context;
 					KeyStore ks;
 					boolean bks = false;
 					// The store type comes from a substring anywhere in the path, not from the
@@ -115,15 +116,22 @@ public final class SecureNettySslContextFactory {
 						}
 						// The AndroidOpenSSL provider is named here. If it is missing,
 						// NoSuchProviderException is caught below.
-						clientContext = SSLContext.getInstance(PROTOCOL, ANDROID_SSL);
+						context = SSLContext.getInstance(PROTOCOL, ANDROID_SSL);
 					} else {
 						try (InputStream ksIn = Files.newInputStream(Paths.get(keyStorePath))) {
 							ks.load(ksIn, pass.toCharArray());
 						}
 						try (InputStream tksIn = Files.newInputStream(Paths.get(trustStorePath))) {
-							tks.load(tksIn, pass.toCharArray());
+							if (trustStorePath.contains(FILE_CER)) {
+								// A certificate file, trusted under alias "ca" as on Android.
+								tks.load(null, null);
+								tks.setCertificateEntry("ca", CertificateFactory.getInstance(KEYSTORE_X509)
+										.generateCertificate(tksIn));
+							} else {
+								tks.load(tksIn, pass.toCharArray());
+							}
 						}
-						clientContext = SSLContext.getInstance(PROTOCOL);
+						context = SSLContext.getInstance(PROTOCOL);
 					}
                     if (log.isDebugEnabled()) {
                         log.debug(TrustManagerFactory.getDefaultAlgorithm());
@@ -134,8 +142,9 @@ public final class SecureNettySslContextFactory {
                     TrustManagerFactory tf = TrustManagerFactory
                             .getInstance((TrustManagerFactory.getDefaultAlgorithm()));
                     tf.init(tks);
-                    clientContext
+                    context
                             .init(kf.getKeyManagers(), tf.getTrustManagers(), new SecureRandom());
+                    clientContext = context;
                 } catch (IOException | KeyStoreException | NoSuchAlgorithmException
                         | UnrecoverableKeyException | CertificateException | KeyManagementException
                         | NoSuchProviderException e) {
