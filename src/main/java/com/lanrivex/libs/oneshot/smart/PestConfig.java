@@ -17,12 +17,14 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class PestConfig implements ISmartConfig {
 
-	private List<String> netSsidLst = new ArrayList<String>();
-	private List<Integer> netIds = new ArrayList<Integer>();
-	private List<String> userConfigs = new ArrayList<String>();
+	// The receiver clears these on the main thread while the worker thread fills them.
+	private List<String> netSsidLst = new CopyOnWriteArrayList<String>();
+	private List<Integer> netIds = new CopyOnWriteArrayList<Integer>();
+	private List<String> userConfigs = new CopyOnWriteArrayList<String>();
 	
 	private ConfigProperty property = null;
 	private Context context = null;
@@ -255,6 +257,8 @@ class PestConfig implements ISmartConfig {
 		// so entries from the current session survive.
 		if (netSsidLst.size() == 0 || mustClear) {
 			List<WifiConfiguration> configs = wm.getConfiguredNetworks();
+			// null while wifi is disabled
+			if (configs != null)
 			for (WifiConfiguration wifiConfig : configs) {
 				String ssid = wifiConfig.SSID;
 				if ((ssid.startsWith("\"")) && (ssid.endsWith("\"")))
@@ -411,6 +415,7 @@ class PestConfig implements ISmartConfig {
 			netconf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 			netconf.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 			netconf.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+			wifiManager.addNetwork(netconf);
 		}		
 		netIds.clear();
 		// Only names already saved under the quoted form get an id; names with no saved entry are

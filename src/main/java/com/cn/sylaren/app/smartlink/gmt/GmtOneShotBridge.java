@@ -56,6 +56,7 @@ public class GmtOneShotBridge {
     private boolean bInConfig = false;
     private boolean bConfigThreadStop = false;
     private boolean isDeviceReceiverStop = false;
+    private boolean bReceiverError = false;
 
     /**
      * The receiver binds this port, so devices must send their reply here.
@@ -102,7 +103,10 @@ public class GmtOneShotBridge {
         }
         // This is set before the Wi-Fi check, so that failure path has to clear it again.
         bInConfig = true;
-        smartConfig = new GMTUDPMulticastConfig(context, "YOUR_ONESHOT_KEY");
+        // Cleared before either thread starts, so that a stop that comes first is kept.
+        isDeviceReceiverStop = false;
+        bReceiverError = false;
+        smartConfig = new GMTUDPMulticastConfig(context, SK);
 
         if (!mWifiManager.isWifiEnabled()) {
             bInConfig = false;
@@ -125,6 +129,10 @@ public class GmtOneShotBridge {
                         while (bConfigThreadStop == false) {
                             boolean ret = smartConfig.startConfig(PASSWD);
                             if (!ret) { // configuration failed
+                                if (!bConfigThreadStop) {
+                                    listener.onFail("ERROR:CONFIG_FAILED");
+                                    bError = true;
+                                }
                                 break;
                             }
                             Thread.sleep(10);
@@ -135,10 +143,10 @@ public class GmtOneShotBridge {
                     }
                 } catch (OneShotException oe) {
                     oe.printStackTrace();
-                    // Only error 103 gets a message. Other OneShotException ids reach the listener
-                    // as nothing, since bError still suppresses onSuccess.
                     if (oe.getErrorID() == 103) {
                         listener.onFail("ERROR_NETWORK_NOT_SUPPORT");
+                    } else {
+                        listener.onFail("ERROR:" + oe.getMessage());
                     }
                     bError = true;
                 } catch (Exception e) {
@@ -146,9 +154,9 @@ public class GmtOneShotBridge {
                     bError = true;
                 } finally {
                     // Every exit stops the config. A plain loop exit, including one caused by a
-                    // stop request, is reported as success.
+                    // stop request, is reported as success unless the receiver failed.
                     _stopConfig();
-                    if (!bError) {
+                    if (!bError && !bReceiverError) {
                         listener.onSuccess("");
                     }
                 }
@@ -218,8 +226,6 @@ public class GmtOneShotBridge {
             Log.i(TAG, "Start Listen UDP on " + localListenerPort);
             // 数据缓冲区
             byte[] message = new byte[100];
-            // This is reset so a stop flag left from an earlier run does not end this one at once.
-            isDeviceReceiverStop = false;
             try {
                 // 用于接收广播信息, 并监听65534端口
                 DatagramSocket datagramSocket = new DatagramSocket(localListenerPort);
@@ -269,6 +275,7 @@ public class GmtOneShotBridge {
                     }
                 } catch (IOException e) {
                     // Any IOException during receive is reported as a port conflict.
+                    bReceiverError = true;
                     listener.onFail("ERROR_PORT_IN_USE");
                     Log.i(TAG, "UDP IOException");
                     e.printStackTrace();
@@ -278,6 +285,9 @@ public class GmtOneShotBridge {
             } catch (SocketException e) {
                 Log.i(TAG, "UDP SocketException : " + e.toString());
                 e.printStackTrace();
+                // The port could not be bound, so no device reply can arrive.
+                bReceiverError = true;
+                listener.onFail("ERROR_PORT_IN_USE");
             } finally {
                 // If the receiver ended without a stop request, it stops the config itself.
                 if (!isDeviceReceiverStop) {
