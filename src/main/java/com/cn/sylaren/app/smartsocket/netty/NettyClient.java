@@ -50,6 +50,7 @@ public class NettyClient {
     private Channel channel;
     boolean isConnect = false;
     int reconnectNum ;
+    private boolean reconnecting; // set by reconnect() for the connect() it makes
 
     public String getControlUrl() {
         return controlUrl;
@@ -65,7 +66,7 @@ public class NettyClient {
         if (controlUrl.contains(":")){
             String[] array = controlUrl.split(":");
             this.controlUrl = array[0];
-            if(array[1] != null && StringUtils.isInteger(array[1])){
+            if(array.length > 1 && StringUtils.isInteger(array[1])){
                 this.controlPort = Integer.parseInt(array[1]);
             }
         }else{
@@ -277,7 +278,7 @@ public class NettyClient {
     public boolean insertPrdDevice(String jsonstr) {
         // Expected shape: {"d":{"Table":{"rows":[{"prdDevices":{...}}]}}}. Returns true as soon as
         // rows exists, even when empty. Any missing level returns false and leaves the list
-        // unchanged.
+        // unchanged; a row without prdDevices returns false after the rows before it.
         boolean ret = false;
         JSONObject t = JSONObject.parseObject(jsonstr);
         if(t !=null) {
@@ -290,6 +291,9 @@ public class NettyClient {
                         for(int i=0;i<rows.size();i++){
                             JSONObject js_row = rows.getJSONObject(i);
                             JSONObject js_prdDevice = js_row.getJSONObject("prdDevices");
+                            if (js_prdDevice == null) {
+                                return false;
+                            }
                             insertPrdDevice(js_prdDevice);
                         }
                         ret = true;
@@ -373,8 +377,12 @@ public class NettyClient {
      * 连接服务器
      */
     public synchronized NettyClient connect() throws WhrNettyException {
-        // Each explicit connect restores the full retry budget.
-        _instance.reconnectNum = SmartSocketCoreConstants.RECONNECT_TRY_COUNT;
+        // Each explicit connect restores the full retry budget; one made by reconnect() keeps the
+        // retries that are left.
+        if (!reconnecting) {
+            _instance.reconnectNum = SmartSocketCoreConstants.RECONNECT_TRY_COUNT;
+        }
+        reconnecting = false;
         if(deviceMode == null){
             throw new WhrNettyException("in NettyClient: deviceMode not set" ,0);
         }
@@ -453,7 +461,9 @@ public class NettyClient {
         // branch. group is null until connect() has run once.
         isConnect = false;
         reconnectNum = 0;
-        group.shutdownGracefully();
+        if (group != null) {
+            group.shutdownGracefully();
+        }
         NettyHeartbeat.shutdown();
     }
 
@@ -462,17 +472,22 @@ public class NettyClient {
      */
     public void reconnect() throws WhrNettyException {
 
-        // Waits RECONNECT_INTERVAL before tearing down and reopening; an interrupt only cuts the
-        // wait short. disconnect() zeroes reconnectNum and connect() sets it back to
-        // RECONNECT_TRY_COUNT.
+        // Waits RECONNECT_INTERVAL before tearing down and reopening; an interrupt ends the
+        // retries. disconnect() zeroes reconnectNum, so the retries left are put back for the
+        // connect() that follows.
         if (reconnectNum > 0 && !isConnect) {
             reconnectNum--;
             try {
                 Thread.sleep(SmartSocketCoreConstants.RECONNECT_INTERVAL);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
             System.out.println("in NettyClient: reconnect,reduce count="+reconnectNum);
+            int left = reconnectNum;
             disconnect();
+            reconnectNum = left;
+            reconnecting = true;
             connect();
         } else {
             // Give-up branch: the budget is refilled for a later manual connect, and the listener
@@ -617,6 +632,7 @@ public class NettyClient {
 
             }else{
                 System.err.println("in NettyClient: encry data error,byte[] is:" + WhrEncryptUtils.bytesToHexString(result));
+                ret = false;
             }
             System.out.println("in NettyClient: prepare send byte[] is:" + WhrEncryptUtils.bytesToHexString(result));
 

@@ -60,7 +60,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
             byteBuf.readBytes(req);
             // A frame of exactly the one byte NettyHeartbeat sends is treated as a heartbeat echo
             // and not passed on.
-            if(req[0] == 0x48 && req.length == 1){
+            if(req.length == 1 && req[0] == 0x48){
 
                 System.out.println("receive heartbeat,dont call nettyListener.onMessageResponse");
             }else{

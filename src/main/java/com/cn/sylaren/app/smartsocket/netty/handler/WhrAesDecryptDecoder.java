@@ -43,8 +43,8 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<ByteBuf> {
                 // access key, IV and user authorization.
                 byte[] firstDecrypt = WhrEncryptUtils.wrapperDecrypt(arrByte);
                 if (firstDecrypt == null) {
+                    // The base decoder releases msg after decode returns.
                     System.err.println("in WhrAesDecryptDecoder:" + ctx.channel().remoteAddress() + ": first decrypt failure.");
-                    ReferenceCountUtil.release(msg);
                     return;
                 }
                 // Authorization may stay null; secondDecrypt is still called with it.
