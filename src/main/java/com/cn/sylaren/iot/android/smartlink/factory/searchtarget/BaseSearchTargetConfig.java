@@ -69,6 +69,8 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
     @Override
     public void stopConfig() {
         super.stopConfig();
+        // Ends the bind polling; its timer cancels itself on the next tick.
+        bindLoop = false;
     }
 
     @Override
@@ -100,6 +102,8 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
         } else {
 
             bindLoop = true;
+            // The count is shared by all runs, so each bind starts it again.
+            bindErrorCount = 0;
 
 			// Polls bind every 2000 ms after a first 2000 ms delay. Each tick sends a request
 			// while bindLoop holds and bindErrorCount is at most 80. The count rises on every
@@ -200,6 +204,8 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
                     Logger.i(TAG + " 没收完数据包，等下一个数据包过来,cacheIndex=" + cacheIndex + " total=" + count);
                     return null;     //等待后续数据包
                 }
+                // The frame is whole, so the next one starts again from index 0.
+                cacheIndex = -1;
             } else {
                 Logger.i(TAG + " 重复收到的数据包德育. index=" + index + ",cacheIndex=" + cacheIndex);
                 return null;
@@ -216,7 +222,8 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
             keyString.append("*");
         }
         String code = jsonObjectCode.getString(EnumConfigKey.code.toString());
-        // A null handler means decoding failed. The cache is then kept rather than reset.
+        // A null handler means decoding failed. The cache is then reset too, so a resent frame
+        // starts empty.
         baseDataHandler = DataHandlerFactory.decoder(cache, keyString.toString(), homeWifiSsid, homeWifiPwd, accessKey, accessIv, code);
         if (null != baseDataHandler) {
             // Reset only after a successful decode, so the next frame starts empty.
@@ -246,6 +253,7 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
             }
         } else {
 			Logger.e(TAG + " 模块发给APP的数据解密失败");
+            cache = new byte[0];
         }
         if (null != prdDevices) {
             Logger.i(TAG + "模组数据解析:" + JSONObject.toJSONString(prdDevices));
@@ -260,8 +268,8 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
      * @param prdDevices
      */
     public void homeWifiAndBind(PrdDevices prdDevices) {
-        // Checks every 3 s whether the phone has left the module's hotspot, with at most 19 checks
-        // (about 57 s). Setting number to 0 marks success and ends the loop.
+        // Checks every 3 s whether the phone has left the module's hotspot, with at most 18 checks
+        // (about 54 s). Setting number to 0 marks success and ends the loop.
         int number = 1, limitNumber = 20;
         while (number > 0 && number < limitNumber) {
             SystemUtils.sleep(3);
@@ -281,7 +289,7 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
                     object.put(EnumConfigKey.step.toString(), EnumConfigStep.bind);
                     object.put(EnumConfigKey.msg.toString(), "自动切换原热点失败，请重试");
                     smartLinkListener.onError(object);
-                    continue;
+                    break;
                 }
                 // The switch request is reissued on every failed check. Its callbacks only log and
                 // do not affect the loop.

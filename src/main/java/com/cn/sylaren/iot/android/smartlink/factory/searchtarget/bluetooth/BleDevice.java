@@ -153,7 +153,8 @@ class BleDevice implements IBleDevice {
             // Emits the current status first, then every later change. Completion of the subject
             // is not forwarded.
             subscriber.onNext(enumBleStatus);
-            publishSubBleStatus.subscribe(new Subscriber<EnumBleStatus>() {
+            // Added to the subscriber, so unsubscribing it also ends this inner subscription.
+            subscriber.add(publishSubBleStatus.subscribe(new Subscriber<EnumBleStatus>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -167,7 +168,7 @@ class BleDevice implements IBleDevice {
                 public void onNext(EnumBleStatus enumBleStatus) {
                     subscriber.onNext(enumBleStatus);
                 }
-            });
+            }));
         });
     }
 
@@ -205,7 +206,7 @@ class BleDevice implements IBleDevice {
             int mtu = 235;
             int length = bytes.length;
             //按每包mtu字节计算需要发送的包数
-            int countMtu = (length / mtu) + 1;
+            int countMtu = Math.max(1, (length + mtu - 1) / mtu);
             for (int i = 0; i < countMtu; i++) {
                 byte[] packet;
                 if (i > 0) {

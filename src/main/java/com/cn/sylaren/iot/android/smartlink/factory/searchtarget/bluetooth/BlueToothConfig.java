@@ -103,6 +103,7 @@ public class BlueToothConfig extends BaseSearchTargetConfig {
         }
     };
     private EnumBleStatus enumBleStatusLast = EnumBleStatus.DISCONNECTED;
+    private BleWifiReceiver joinGroupReceiver;
 
     /**
      * 创建一个实例
@@ -122,6 +123,8 @@ public class BlueToothConfig extends BaseSearchTargetConfig {
                 TimeUnit.SECONDS, new LinkedBlockingQueue<>(50),
                 Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
         executor.execute(this::scanBle);
+        // The thread ends once the scan task has run.
+        executor.shutdown();
         super.startConfig();
     }
 
@@ -179,7 +182,11 @@ public class BlueToothConfig extends BaseSearchTargetConfig {
                     enumBleStatusLast = enumBleStatus;
                 })
         );
-        BleWifiReceiver joinGroupReceiver = new BleWifiReceiver(new IBleEvent() {
+        // Only the newest device's receiver stays registered.
+        if (joinGroupReceiver != null) {
+            context.unregisterReceiver(joinGroupReceiver);
+        }
+        joinGroupReceiver = new BleWifiReceiver(new IBleEvent() {
             @Override
             public void onBindSuccess(JSONObject object) {
                 smartLinkListener.onBindSuccess(object);
@@ -309,11 +316,11 @@ public class BlueToothConfig extends BaseSearchTargetConfig {
         // Profiles are checked in order headset, A2DP, health; the first connected one is queried.
         // When none is connected, no proxy is requested and the callback gets no reply.
         if (headsetState == BluetoothProfile.STATE_CONNECTED) {
-            flag = headsetState;
+            flag = BluetoothProfile.HEADSET;
         } else if (a2dp == BluetoothProfile.STATE_CONNECTED) {
-            flag = a2dp;
+            flag = BluetoothProfile.A2DP;
         } else if (health == BluetoothProfile.STATE_CONNECTED) {
-            flag = health;
+            flag = BluetoothProfile.HEALTH;
         }
 
         if (flag != -1) {

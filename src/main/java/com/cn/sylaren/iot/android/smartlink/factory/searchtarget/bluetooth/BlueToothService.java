@@ -19,10 +19,10 @@ import android.os.IBinder;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.orhanobut.logger.Logger;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Bound local service that owns one GATT connection to the module. Outgoing packets are queued in
@@ -61,6 +61,10 @@ public class BlueToothService extends Service{
      * 发送数据的uuid
      */
     private static final String WRITE_UUID = "0000fe71-0000-1000-8000-00805f9b34fb";
+    /**
+     * The client characteristic configuration descriptor, which switches notifications on
+     */
+    private static final String CLIENT_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
     private final IBinder iBinder = new LocalBinder();
 
     /**
@@ -93,7 +97,8 @@ public class BlueToothService extends Service{
             Logger.e(TAG +" Unable to obtain a BluetoothAdapter.");
             return false;
         }
-        sendCache =  new LinkedList<>();
+        // Filled by the caller and drained from the GATT callback thread.
+        sendCache =  new ConcurrentLinkedQueue<>();
         return true;
     }
 
@@ -142,14 +147,13 @@ public class BlueToothService extends Service{
                         // 需要注册回调用以接收服务器主动推送的数据
                         iBleChange.serviceDiscover();
                         bluetoothGatt.setCharacteristicNotification(notificationCharacteristic, true);
-                        // The descriptor is looked up by the characteristic's own UUID. If it is
-                        // absent, a locally built one with that UUID is used instead.
-                        BluetoothGattDescriptor descriptor = notificationCharacteristic.getDescriptor(UUID.fromString(NOTIFICATION_UUID));
-                        if (descriptor == null) {
-                            descriptor = new BluetoothGattDescriptor(UUID.fromString(NOTIFICATION_UUID), BluetoothGattDescriptor.PERMISSION_READ);
+                        // The module sends only once its configuration descriptor enables
+                        // notifications.
+                        BluetoothGattDescriptor descriptor = notificationCharacteristic.getDescriptor(UUID.fromString(CLIENT_CONFIG_UUID));
+                        if (descriptor != null) {
+                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            bluetoothGatt.writeDescriptor(descriptor);
                         }
-                        descriptor.setValue(new byte[]{0x10});
-                        bluetoothGatt.writeDescriptor(descriptor);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // requestMtu exists from API 21 (Lollipop). Its result is only logged
                             // in onMtuChanged, and packet sizes are not adjusted to it.
@@ -265,6 +269,8 @@ public class BlueToothService extends Service{
         Logger.v(TAG+" 获取BluetoothGatt对象并设置回调函数");
         // autoConnect false makes a direct connection attempt rather than waiting in the
         // background for the device.
+        // A GATT client for another address is released first; the system has few of them.
+        close();
         bluetoothGatt = device.connectGatt(this, false, bluetoothGattCallback);
         mBluetoothDeviceAddress = address;
         return true;

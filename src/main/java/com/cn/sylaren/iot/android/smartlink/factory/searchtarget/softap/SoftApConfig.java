@@ -164,13 +164,15 @@ public class SoftApConfig extends BaseSearchTargetConfig {
 
 
         });
+        // The thread ends once the scan task has run.
+        threadPoolExecutor.shutdown();
 
 
     }
 
     @Override
     public void connectGateway() {
-        // A new single-thread executor is created on every call.
+        // A new single-thread executor is created on every call, and ends after its task.
         ThreadPoolExecutor threadPoolExecutor2 = new ThreadPoolExecutor(1,
                 1, 1, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(50),
@@ -178,6 +180,7 @@ public class SoftApConfig extends BaseSearchTargetConfig {
                 new ThreadPoolExecutor.AbortPolicy()
         );
         threadPoolExecutor2.execute(SoftApConfig.this::tcpConnectAndReceive);
+        threadPoolExecutor2.shutdown();
     }
 
     /**
@@ -210,16 +213,15 @@ public class SoftApConfig extends BaseSearchTargetConfig {
         String gateway = NetworkUtils.getGatewayByWifi();
         Logger.i("本机地址:" + localIpAddress + ","
                 + "获取到网关IP:" + gateway + "，下面尝试6次建立 TCP 连接");
-        // Reported before any socket is opened.
-        smartLinkListener.onTcpConnectSuccess();
+        boolean tcpConnected = false;
 
         JSONObject apErrorJson = new JSONObject();
         apErrorJson.put(EnumConfigKey.configType.toString(), EnumConfigType.softAp);
         apErrorJson.put(EnumConfigKey.step.toString(), EnumConfigStep.discovery);
         int tcpErrorCount = 0;
-        // Up to 30 attempts. Once a socket opens the count jumps to 3, leaving 27 more for later
-        // IOExceptions. A null read reports onError and retries without raising the count. A
-        // successful exchange sets 30 to leave the loop.
+        // Up to 30 attempts. Once a socket opens the count is at least 3, leaving at most 27 more
+        // for later IOExceptions. A null read reports onError and counts as an attempt, after 1 s.
+        // A successful exchange sets 30 to leave the loop.
         while (tcpErrorCount < 30) {
             if (!wifiConfigLoop) {
                 // 如果没有开启配网流程直接跳出
@@ -227,7 +229,12 @@ public class SoftApConfig extends BaseSearchTargetConfig {
             }
             // The socket is closed at the end of every attempt.
             try (SocketUtils socketUtils = new SocketUtils(gateway, 8200, localIpAddress);) {
-                tcpErrorCount = 3;
+                // Reported once, when the first socket opens.
+                if (!tcpConnected) {
+                    tcpConnected = true;
+                    smartLinkListener.onTcpConnectSuccess();
+                }
+                tcpErrorCount = Math.max(tcpErrorCount, 3);
                 byte[] moduleBytes = socketUtils.read(512);
                 if (moduleBytes == null) {
                     Logger.d("apListener fail,tcp 8200 data is null");
@@ -236,6 +243,8 @@ public class SoftApConfig extends BaseSearchTargetConfig {
                     } else {
                         smartLinkListener.onError(apErrorJson);
                     }
+                    tcpErrorCount++;
+                    SystemUtils.sleep(1);
                 } else {
                     // The parsed record is kept for binding after WHR_AP drops, and its getData()
                     // bytes are sent to the module.
