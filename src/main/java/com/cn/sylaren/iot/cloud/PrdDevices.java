@@ -9,6 +9,7 @@ import com.cn.sylaren.iot.model.DeviceInfo;
 import com.cn.sylaren.iot.model.RetFormatter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class PrdDevices {
 
 
     /**云端设备信息列表*/
-    public static Map<String,DeviceInfo> prdDevices=new HashMap<String,DeviceInfo>();
+    public static Map<String,DeviceInfo> prdDevices=Collections.synchronizedMap(new HashMap<String,DeviceInfo>());
 
     /**
      * 获取品牌下的产品 （获取的是DeviceInfo对象的model和macAddr属性）
@@ -177,9 +178,14 @@ public class PrdDevices {
                 }
 
                 JSONArray arrayResult = JSONArray.parseArray(successMsg);
+                if (arrayResult == null) {
+                    callback.error(RetFormatter.get(false, InfoCloudConstants.CLOUD_CODE.SERVER_EMPTY));
+                    return;
+                }
                 JSONObject jsonDevice = arrayResult.getJSONObject(0);
-                if(jsonDevice==null && arrayResult.size()>4 && arrayResult.getString(4)!=null){
-                    callback.error(arrayResult.getString(4));
+                if(jsonDevice==null){
+                    callback.error(arrayResult.size()>4 && arrayResult.getString(4)!=null ? arrayResult.getString(4)
+                            : RetFormatter.get(false, InfoCloudConstants.CLOUD_CODE.PARSE_JSON_ERROR));
                     return;
                 }
                 deviceInfo.setAccessKey(jsonDevice.getString("accessKey"));

@@ -58,9 +58,6 @@ public class SystemUtils {
 				String[] commands = new String[] { "/bin/bash", "-c", command };
 				process = runtime.exec(commands);
 			}
-			if (waitFor) {
-				process.waitFor();
-			}
 			InputStream in = process.getInputStream();
 			InputStreamReader inr = new InputStreamReader(in);
 			BufferedReader bis = new BufferedReader(inr);
@@ -69,6 +66,13 @@ public class SystemUtils {
 			while ((result = bis.readLine()) != null) {
 				sb.append(result);
 			}
+			// The output is read first, so a command that fills the pipe is not left waiting on it.
+			if (waitFor) {
+				process.waitFor();
+			}
+			bis.close();
+			process.getOutputStream().close();
+			process.getErrorStream().close();
 			return sb.toString();
 		} catch (IOException | InterruptedException e) {
 			if (log.isErrorEnabled()) {

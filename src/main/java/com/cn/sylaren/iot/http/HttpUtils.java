@@ -50,13 +50,13 @@ public class HttpUtils {
 
     /**
      * Timeouts are in seconds. With readTimeout <= 0 the given client is returned unchanged, so a
-     * timeout of 0 keeps whatever getSslClient produced; any positive value builds a new client
-     * with these two timeouts.
+     * timeout of 0 keeps whatever getSslClient produced; any positive value derives a client from
+     * it with these two timeouts, keeping its certificates and pool.
      */
     private static OkHttpClient getTimeoutBuilderClient(OkHttpClient client,long connectTimeout,long readTimeout){
 
         //readTimeout大于0时按传入参数设置超时，否则使用原client
-        return readTimeout > 0 ? new OkHttpClient.Builder()
+        return readTimeout > 0 ? client.newBuilder()
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                 .readTimeout(readTimeout, TimeUnit.SECONDS)
                 .build() : client;
@@ -196,6 +196,7 @@ public class HttpUtils {
                     // one.
                     callbackContext.success(JSONObject.parseObject(Objects.requireNonNull(response.body()).string()));
                 } else {
+                    response.close();
                     callbackContext.error(generateRet(false, response.message()));
                 }
             }
@@ -348,6 +349,7 @@ public class HttpUtils {
                     String message = Objects.requireNonNull(response.body()).string();
                     if (StringUtils.isEmpty(message)) {
                         System.err.println("send post 异步请求失败, 服务器返回空,url=" + url);
+                        callbackContext.error(generateRet(false, response.message()));
                     } else {
                         // The server's error body is passed on as-is when it parses as JSON.
                         // Otherwise the parse error is wrapped with generateRet.
@@ -520,6 +522,7 @@ public class HttpUtils {
                         callback.onFailure(e);
                     }
                 } else {
+                    response.close();
                     callback.onFailure(new IOException("Download failed. Response not successful."));
                 }
             }

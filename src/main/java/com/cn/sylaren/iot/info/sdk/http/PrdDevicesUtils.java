@@ -220,6 +220,7 @@ public class PrdDevicesUtils {
                         {
                         	if(log.isInfoEnabled())
                         		log.info("PrdDevices:手机没有扫描二维码");
+                        	callback.error(RetFormatter.get(false, EnumCloudCode.SERVER_ERROR, "手机没有扫描二维码"));
                         }
                     }
                 }
@@ -343,6 +344,6 @@ public class PrdDevicesUtils {
         param = String.format(param ,mac ,modelId,latitude,longitude,brandId);
         if(log.isInfoEnabled())
         	log.info("BindForAp,param="+param);
-        HttpUtils.sendPostAsync(urlStr, param, authorization, callback,8000);
+        HttpUtils.sendPostAsync(urlStr, param, authorization, callback,8);
     }
 }

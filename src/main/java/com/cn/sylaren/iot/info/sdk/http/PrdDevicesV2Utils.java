@@ -68,6 +68,7 @@ public class PrdDevicesV2Utils {
         {
             if (log.isErrorEnabled())
                 log.error("绑定时参数错误，没有deviceId或mac值");
+            callback.error(HttpUtils.generateRet(false, "绑定时参数错误，没有deviceId或mac值"));
         }
     }
 }
