@@ -107,6 +107,7 @@ public class SmartLinkBind {
                         } catch (Exception e) {
                             Log.e(TAG, "server error,parse JSON error");
                             callback.error("server error,parse JSON error");
+                            return;
                         }
 
                         Log.i(TAG, "TcpSocket: ip=" + ip + " port = " + 8200);
@@ -150,6 +151,7 @@ public class SmartLinkBind {
                                         extModelSubversion = newModel.getString("extObject");
                                     }catch(Exception e) {
                                         callback.error("server error");
+                                        return;
                                     }
                                     String resultStr = "["+result[0]+","+msg1+","+extModelSubversion+"]";
                                     callback.success(resultStr);

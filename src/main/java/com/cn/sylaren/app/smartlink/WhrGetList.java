@@ -23,7 +23,7 @@ public class WhrGetList {
         client = OkHttpClientUtil.getSSLClientIgnoreExpire(client, context, "info.cer");
         //onlyConfirmRemove = 0 ,虚拟设备和真实设备都显示
         //onlyConfirmRemove = 1，只显示真实设备
-        urlStr += urlStr.lastIndexOf("?") == urlStr.length()-1 ? "" : "?";
+        urlStr += urlStr.lastIndexOf("?") == urlStr.length()-1 ? "" : urlStr.contains("?") ? "&" : "?";
         urlStr += "page=1&rows=500&onlyConfirmRemove="+onlyConfirmRemove+"&brandId="+brandId;
 
         Request request = new Request.Builder().url(urlStr)

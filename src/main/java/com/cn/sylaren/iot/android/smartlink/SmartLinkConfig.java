@@ -36,6 +36,7 @@ public class SmartLinkConfig {
 
     private static BaseSmartLinkConfig smartLinkBroad, smartLinkSoftAp, smartLinkMult, smartLinkBle;
     private static boolean udpListenerBusy = false;
+    private static DiscoveryReceiver discoveryReceiver;
 
     static void startConfigPipe(Context context, SmartLinkListener linkListener, JSONObject config, ConfigType configType) {
         if(configType.isBroadcast()) {
@@ -63,10 +64,14 @@ public class SmartLinkConfig {
         }
 
         // 注册一个事件，接收发现配网模块的事件
-        Logger.i("动态注册广播 订阅配网发现成功的事件");
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(SmartLinkConstants.BROADCAST_DISCOVER);
-        context.registerReceiver(new DiscoveryReceiver(), intentFilter);
+        // One receiver, on the application context, serves every run.
+        if (discoveryReceiver == null) {
+            Logger.i("动态注册广播 订阅配网发现成功的事件");
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(SmartLinkConstants.BROADCAST_DISCOVER);
+            discoveryReceiver = new DiscoveryReceiver();
+            context.getApplicationContext().registerReceiver(discoveryReceiver, intentFilter);
+        }
     }
 
     public static void initDns() {

@@ -16,14 +16,24 @@ public class SocketUtils implements AutoCloseable {
 
     public SocketUtils(String hostNames, int portNums, String sockId) throws IOException {
         socket = new Socket();
-        // 本地端口为目标端口加上随机偏移
-        socket.bind(new InetSocketAddress(getRandomNumberInRange() + portNums));
-        socket.connect(new InetSocketAddress(hostNames, portNums), 10000);
+        try {
+            // 本地端口为目标端口加上随机偏移
+            socket.bind(new InetSocketAddress(getRandomNumberInRange() + portNums));
+            socket.connect(new InetSocketAddress(hostNames, portNums), 10000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     public SocketUtils(String hostNames, int portNums) throws IOException {
         socket = new Socket();
-        socket.connect(new InetSocketAddress(hostNames, portNums), 10000);
+        try {
+            socket.connect(new InetSocketAddress(hostNames, portNums), 10000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     private int getRandomNumberInRange() {

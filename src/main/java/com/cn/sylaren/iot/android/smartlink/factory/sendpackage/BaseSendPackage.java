@@ -97,8 +97,10 @@ public abstract class BaseSendPackage extends BaseSmartLinkConfig {
             udpReceiveLoop = false;
             discoveryLoop = false;
         };
-        new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(50),
-                Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy()).execute(runnable);
+        ThreadPoolExecutor stopThread = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(50),
+                Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
+        stopThread.execute(runnable);
+        stopThread.shutdown();
     }
 
     /**
@@ -221,6 +223,7 @@ public abstract class BaseSendPackage extends BaseSmartLinkConfig {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         Objects.requireNonNull(manager);
         listenThread.execute(new UdpReceiveData(manager));
+        listenThread.shutdown();
     }
 
     class UdpReceiveData implements Runnable {
@@ -264,6 +267,11 @@ public abstract class BaseSendPackage extends BaseSmartLinkConfig {
                             break;
                         } catch (SocketTimeoutException e) {
                             lock.release();
+                        } finally {
+                            // Any other error leaves the loop, so the lock is let go here too.
+                            if (lock.isHeld()) {
+                                lock.release();
+                            }
                         }
                     }
                 } catch (IOException e) {
@@ -277,6 +285,11 @@ public abstract class BaseSendPackage extends BaseSmartLinkConfig {
                 }
             } catch (SocketException e) {
                 Logger.e(e.toString());
+                // The port could not be bound, so no module reply can arrive.
+                if (smartLinkListener != null) {
+                    wifiConfigLoop = false;
+                    smartLinkListener.onError(generateResult("ERROR_PORT_IN_USE", EnumConfigStep.discovery));
+                }
             }
         }
 

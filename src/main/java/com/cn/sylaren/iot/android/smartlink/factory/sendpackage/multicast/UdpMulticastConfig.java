@@ -1,8 +1,8 @@
 package com.cn.sylaren.iot.android.smartlink.factory.sendpackage.multicast;
 
 import android.content.Context;
+import android.os.Build;
 
-import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.cn.sylaren.iot.android.smartlink.constants.SmartLinkConstants;
 import com.cn.sylaren.iot.android.smartlink.factory.sendpackage.BaseSendPackage;
@@ -73,6 +73,7 @@ public class UdpMulticastConfig extends BaseSendPackage {
         ThreadPoolExecutor mThreadPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(50),
                 Executors.defaultThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
         mThreadPool.execute(r);
+        mThreadPool.shutdown();
     }
 
     @Override
@@ -218,7 +219,7 @@ public class UdpMulticastConfig extends BaseSendPackage {
                 }
 
                 ssid = NetworkUtils.getSSID();
-                if (AppUtils.getAppVersionCode() > 16) {
+                if (Build.VERSION.SDK_INT > 16) {
                     // strip surrounding quotes from ssid
                     if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
                         ssid = ssid.substring(1, ssid.length() - 1);
