@@ -39,6 +39,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 	private volatile boolean bInConfig = false;
 	private volatile boolean bConfigThreadStop = false;
 	private volatile boolean isDeviceReceiverStop=false;
+	private volatile boolean isDeviceReceiverError=false;
 
 	private WifiManager mWifiManager;
 
@@ -118,6 +119,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 			// Cleared here, before either thread starts, so that a run that fails at once and
 			// stops the listener is not undone when the listener thread starts.
 			isDeviceReceiverStop=false;
+			isDeviceReceiverError=false;
 			// 创建配网器
 			smartConfig=new GMTUDPMulticastConfig(
 					this.cordova.getActivity().getApplicationContext(), keyForDES);
@@ -165,10 +167,14 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 						bError = true;
 					} finally {
 						// Runs on every exit path. Success is sent only when no exception was
-						// caught.
+						// caught and the listener could take its port.
 						_stopConfig();
 						if (bError != true) {
-							callback.success();
+							if (isDeviceReceiverError) {
+								callback.error("ERROR_PORT_IN_USE");
+							} else {
+								callback.success();
+							}
 						}
 					}
 				}
@@ -178,7 +184,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 			ConfigThread.start();
 
 			// 创建设备发现器
-			UdpHelper deviceReceiver = new UdpHelper(mWifiManager, callback);
+			UdpHelper deviceReceiver = new UdpHelper(mWifiManager);
 			new Thread(deviceReceiver).start();
 		}
 	}
@@ -237,11 +243,9 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 	class UdpHelper implements Runnable {
 
 		private WifiManager.MulticastLock lock;
-		private final CallbackContext callback;
 
-		public UdpHelper(WifiManager manager, CallbackContext callback) {
+		public UdpHelper(WifiManager manager) {
 			lock = manager.createMulticastLock("UDPwifi");
-			this.callback = callback;
 		}
 
 		public void StartListen() {
@@ -292,7 +296,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 			} catch (SocketException e1) {
 				e1.printStackTrace();
 				// The reply port is taken, so no device reply can arrive.
-				callback.error("ERROR_PORT_IN_USE");
+				isDeviceReceiverError=true;
 			}finally {
 				// Reached after a reply or a socket error without a stop request, so provisioning
 				// is stopped here too.
