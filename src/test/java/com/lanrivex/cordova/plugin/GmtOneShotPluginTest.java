@@ -43,10 +43,14 @@ public class GmtOneShotPluginTest {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    /** The listener lets its port go within its one-second receive timeout. */
+    /**
+     * The listener lets its port go within its one-second receive timeout; one whose thread was
+     * started just before may take the port a little later, so the wait begins after a pause.
+     */
     @After
     public void tearDown() throws Exception {
         app.exec("GmtOneShot", "stopConfig");
+        Thread.sleep(300);
         awaitListenerClosed();
     }
 

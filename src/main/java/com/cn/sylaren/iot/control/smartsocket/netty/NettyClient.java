@@ -193,7 +193,8 @@ public class NettyClient {
      * @return 通道是否可用
      */
     public boolean sendMsgToServer(PrdDevices devices, byte frameType, byte[] message, WhrCallbackContext context) {
-        // Returns false without sending when the channel is absent or not connected.
+        // Returns false without sending when the channel is absent or not connected, or when no
+        // frame can be made for the message.
         boolean flag = channel != null && isConnected;
         if (!flag) {
             if (log.isErrorEnabled()) {

@@ -226,7 +226,7 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
         // starts empty.
         baseDataHandler = DataHandlerFactory.decoder(cache, keyString.toString(), homeWifiSsid, homeWifiPwd, accessKey, accessIv, code);
         if (null != baseDataHandler) {
-            // Reset only after a successful decode, so the next frame starts empty.
+            // Reset after the decode, so the next frame starts empty.
             cache=new byte[0];  //数据从头开始存储
             prdDevices = baseDataHandler.readValues();
             //上报模组数据解析的结果,包括错误的情况，也包括成功的情况
