@@ -92,12 +92,18 @@ public class SocketPluginImplTest {
         assertEquals(1, app.services.size());
     }
 
-    @Test
-    public void refusedPortDispatchesCantconnect() throws Exception {
+    /** Connects to a port that no server holds; returns the port once the failure is dispatched. */
+    private int connectToAClosedPort() throws Exception {
         int port = server.getLocalPort();
         server.close();
         app.exec("SmartSocket", "connect", "user1", AUTHORIZATION, "127.0.0.1", port, false);
         assertEquals("javascript:window.whr.plugins.socket.dispatchCantconnect();", app.awaitUrl("dispatchCantconnect"));
+        return port;
+    }
+
+    @Test
+    public void refusedPortDispatchesCantconnect() throws Exception {
+        int port = connectToAClosedPort();
         app.exec("SmartSocket", "disconnect", key);
         try (ServerSocket again = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
             assertNoReconnect(again);
@@ -106,10 +112,7 @@ public class SocketPluginImplTest {
 
     @Test
     public void retriesEndWhenNoneAreLeft() throws Exception {
-        int port = server.getLocalPort();
-        server.close();
-        app.exec("SmartSocket", "connect", "user1", AUTHORIZATION, "127.0.0.1", port, false);
-        assertEquals("javascript:window.whr.plugins.socket.dispatchCantconnect();", app.awaitUrl("dispatchCantconnect"));
+        connectToAClosedPort();
         // the client waits 5 s before its next try, which is now the last
         NettyClient.getInstance().setReconnectNum(0);
         assertEquals("javascript:window.whr.plugins.socket.dispatchNeverReconnect();", app.awaitUrl("dispatchNeverReconnect"));
