@@ -78,7 +78,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 	}
 
 	private void getSSID(CallbackContext callbackContext) {
-		Log.d("UDP Demo", "getting current SSID");
+		Log.d(TAG, "getting current SSID");
 		if (mWifiManager.isWifiEnabled() == true) {
 			WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
 			if (wifiInfo != null) {
@@ -102,7 +102,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 	private int getAndroidSDKVersion() {
 		int version = 0;
 		try {
-			version = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+			version = Build.VERSION.SDK_INT;
 		} catch (NumberFormatException e) {
 			Log.e(e.toString(), e.getMessage());
 		}
@@ -124,7 +124,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 			smartConfig=new GMTUDPMulticastConfig(
 					this.cordova.getActivity().getApplicationContext(), keyForDES);
 
-			final Runnable ConfigRunnable = new Runnable() {
+			final Runnable configRunnable = new Runnable() {
 
 				private boolean bError = false;
 
@@ -180,8 +180,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 				}
 			};
 			// 启动配网线程
-			Thread ConfigThread = new Thread(ConfigRunnable);
-			ConfigThread.start();
+			new Thread(configRunnable).start();
 
 			// 创建设备发现器
 			UdpHelper deviceReceiver = new UdpHelper(mWifiManager);
@@ -195,7 +194,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 	 */
 	private void _stopConfig() {
 		if (bInConfig) {
-			Runnable _stopRunnable = new Runnable() {
+			Runnable stopRunnable = new Runnable() {
 				@Override
 				public void run() {
 					// 通知配网停止
@@ -207,8 +206,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 				}
 			};
 			// 启动立即停止配网线程
-			Thread _stopThread = new Thread(_stopRunnable);
-			_stopThread.start();
+			new Thread(stopRunnable).start();
 		}
 	}
 
@@ -248,7 +246,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 			lock = manager.createMulticastLock("UDPwifi");
 		}
 
-		public void StartListen() {
+		public void startListen() {
 			// 接收的字节大小，客户端发送的数据不能超过这个大小
 			byte[] message = new byte[100];
 			DeviceInfo deviceInfo = null;
@@ -272,7 +270,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 							int length = datagramPacket.getLength();
 							deviceInfo = DeviceInfo.parse(datagramPacket.getData(), 0, length);
 							if (deviceInfo != null) {
-								deviceInfo.setIp(datagramPacket.getAddress().getHostAddress().toString());
+								deviceInfo.setIp(datagramPacket.getAddress().getHostAddress());
 
 								GmtOneShotPlugin.this.fireDocumentEvent(deviceInfo);
 								// The first reply ends listening.
@@ -308,7 +306,7 @@ public class GmtOneShotPlugin extends CordovaPlugin {
 
 		@Override
 		public void run() {
-			StartListen();
+			startListen();
 		}
 	}
 }

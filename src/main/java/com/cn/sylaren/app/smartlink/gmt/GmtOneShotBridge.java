@@ -115,7 +115,7 @@ public class GmtOneShotBridge {
         }
 
         // start config thread
-        Runnable ConfigRunnable = new Runnable() {
+        Runnable configRunnable = new Runnable() {
 
             private boolean bError = false;
 
@@ -163,13 +163,11 @@ public class GmtOneShotBridge {
             }
         };
 
-        Thread ConfigThread = new Thread(ConfigRunnable);
-        ConfigThread.start();
+        new Thread(configRunnable).start();
 
         // The reply listener runs alongside the config thread and ends it once a device answers.
         UdpHelper deviceReceiver = new UdpHelper(mWifiManager);
-        Thread deviceReceiverThead = new Thread(deviceReceiver);
-        deviceReceiverThead.start();
+        new Thread(deviceReceiver).start();
     }
 
     private void _stopConfig() {
@@ -178,7 +176,7 @@ public class GmtOneShotBridge {
             // The flags are cleared on another thread so the caller never waits on
             // smartConfig.stopConfig(). bInConfig may therefore still read true briefly after this
             // returns.
-            Runnable _stopRunnable = new Runnable() {
+            Runnable stopRunnable = new Runnable() {
                 public void run() {
                     bConfigThreadStop = true;
                     smartConfig.stopConfig();
@@ -186,8 +184,7 @@ public class GmtOneShotBridge {
                     isDeviceReceiverStop = true;
                 }
             };
-            Thread _stopThread = new Thread(_stopRunnable);
-            _stopThread.start();
+            new Thread(stopRunnable).start();
         }
     }
 
@@ -221,7 +218,7 @@ public class GmtOneShotBridge {
         /**
          * 开始侦听
          */
-        public void StartListen() {
+        public void startListen() {
             // UDP服务器监听的端口
             Log.i(TAG, "Start Listen UDP on " + localListenerPort);
             // 数据缓冲区
@@ -300,7 +297,7 @@ public class GmtOneShotBridge {
         public void run() {
             Log.i(TAG, "Start UDP Listen");
             // UDP开始侦听
-            StartListen();
+            startListen();
         }
     }
 
