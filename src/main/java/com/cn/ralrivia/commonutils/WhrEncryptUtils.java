@@ -22,7 +22,7 @@ public class WhrEncryptUtils {
 		return ByteArrayUtils.bytesToBinaryStringWithSpace(bytes);
 	}
 
-	public static byte[] LongToBytes(long value) {
+	public static byte[] longToBytes(long value) {
 		return ByteArrayUtils.longToBytes(value);
 	}
 

@@ -42,8 +42,7 @@ public class WhrHexDataAnalysis {
 				}
 			}
 		}
-		byte[] ret = ByteArrayUtils.subBytes(bytes, position + 1, bytes.length - position - 1);
-		return ret;
+		return ByteArrayUtils.subBytes(bytes, position + 1, bytes.length - position - 1);
 	}
 
 	/**
@@ -119,10 +118,8 @@ public class WhrHexDataAnalysis {
 		JSONObject json;
 		if (secondNotDecryptedData.length == 1) {// 意味着下面的部分只有一个字节，是离线和重登录信息
 			// 但是注意，重登录信息也只有使用原始判断方式，即解密结果只是一个字节
-			byte[] firstByteOfSecondNotDecryptedData = new byte[1];
-			firstByteOfSecondNotDecryptedData[0] = secondNotDecryptedData[0];
 			json = new JSONObject();
-			json.put("state", (byte) 70);
+			json.put("state", WhrPublicConstants.RETURN_STATE_OFFLINE);
 		} else {
 			// 第二次解密
 			byte[] secondDecryptedBytes = AesUtils.aesDecrypt(secondNotDecryptedData, accessKey, accessIv);
@@ -199,7 +196,7 @@ public class WhrHexDataAnalysis {
 				String mac = WhrHexDataAnalysis.getMacFromData(resultBytes);
 				// A 6-byte command starting with 'R' is a WiFi version report and skips regex
 				// parsing.
-				if (command[0] == 'R' && command.length == 6) {
+				if (command[0] == WhrPublicConstants.RETURN_STATE_WIFI_VERSION && command.length == 6) {
 					json.put("state", WhrPublicConstants.RETURN_STATE.WIFI_VERSION);
 					json.put("device", mac);
 					json.put("command", WhrEncryptUtils.bytesToHexString(command));
@@ -294,14 +291,14 @@ public class WhrHexDataAnalysis {
 			String key, String iv) {
 		// The output is a length prefix from intToByteArray, followed by the wrapperEncrypt result
 		// of the head, the id fields and the control data.
-		byte[] Head;
+		byte[] head;
 		if (type.equals(WhrPublicConstants.WhrProtocalType.Mac)) {
-			Head = new byte[] { '0', ';' };
+			head = new byte[] { '0', ';' };
 		} else if (type.equals(WhrPublicConstants.WhrProtocalType.UserId)) {
-			Head = new byte[] { '1', ';' };
+			head = new byte[] { '1', ';' };
 		} else if (type.equals(WhrPublicConstants.WhrProtocalType.UserId2)) {
 			// UserId2 has no ';' after its head. Its fields are length-prefixed instead.
-			Head = new byte[] { '9' };
+			head = new byte[] { '9' };
 		} else {
 			System.err.println("WhrHexDataAnalysis data error,type not allowed:" + type);
 			return null;
@@ -310,7 +307,7 @@ public class WhrHexDataAnalysis {
 		if (type.equals(WhrPublicConstants.WhrProtocalType.UserId2)) {
 			byte[] userIdBytes = macOrUidStr.getBytes();
 			// Each length is cast to one byte, so a 300-byte field would be written as length 44.
-			mergeHeadAndMac = ByteArrayUtils.concat(Head, new byte[] { (byte) userIdBytes.length });
+			mergeHeadAndMac = ByteArrayUtils.concat(head, new byte[] { (byte) userIdBytes.length });
 			mergeHeadAndMac = ByteArrayUtils.concat(mergeHeadAndMac, userIdBytes);
 
 			// 拼装设备号
@@ -323,7 +320,7 @@ public class WhrHexDataAnalysis {
 			// 拼装TraceId
 			mergeHeadAndMac = ByteArrayUtils.concat(mergeHeadAndMac, new byte[] { 8 });
 			long tempTimestamp = System.currentTimeMillis(); // 时间戳作为TraceId
-			mergeHeadAndMac = ByteArrayUtils.concat(mergeHeadAndMac, WhrEncryptUtils.LongToBytes(tempTimestamp));
+			mergeHeadAndMac = ByteArrayUtils.concat(mergeHeadAndMac, WhrEncryptUtils.longToBytes(tempTimestamp));
 			
 			// The control data goes out unencrypted when the device code is empty or the key or IV
 			// is null.
@@ -335,7 +332,7 @@ public class WhrHexDataAnalysis {
 		} else if (type.equals(WhrPublicConstants.WhrProtocalType.UserId)) {
 			// UserId places the device code, not macOrUidStr, in the frame:
 			// "1;<deviceCode>;<aes(ba)>".
-			mergeHeadAndMac = ByteArrayUtils.concat(Head, deviceCodeStr.getBytes());
+			mergeHeadAndMac = ByteArrayUtils.concat(head, deviceCodeStr.getBytes());
 			try {
 				// A key shorter than 16 characters is rejected. A null key throws, is caught
 				// below, and also returns null.
@@ -344,8 +341,8 @@ public class WhrHexDataAnalysis {
 					return null;
 				} else {
 					byte[] encryptControl = AesUtils.aesEncrypt(ba, key, iv);
-					byte[] HeadAndMacAnd3B = ByteArrayUtils.concat(mergeHeadAndMac, new byte[] { ';' });
-					byte[] prepareEncryptSecond = ByteArrayUtils.concat(HeadAndMacAnd3B, encryptControl);
+					byte[] headAndMacAnd3B = ByteArrayUtils.concat(mergeHeadAndMac, new byte[] { ';' });
+					byte[] prepareEncryptSecond = ByteArrayUtils.concat(headAndMacAnd3B, encryptControl);
 					byte[] encryptResult = WhrEncryptUtils.wrapperEncrypt(prepareEncryptSecond);
 					byte[] length = ByteArrayUtils.intToByteArray(encryptResult.length);
 					return ByteArrayUtils.concat(length, encryptResult);
@@ -356,15 +353,15 @@ public class WhrHexDataAnalysis {
 			}
 		} else {
 			// Mac frame layout: "0;<mac>;<aes(ba)>".
-			mergeHeadAndMac = ByteArrayUtils.concat(Head, macOrUidStr.getBytes());
+			mergeHeadAndMac = ByteArrayUtils.concat(head, macOrUidStr.getBytes());
 			try {
 				if (key.length() < 16) {
 					System.err.println("in WhrHexDataAnalysis: accessKey length < 16");
 					return null;
 				} else {
 					byte[] encryptControl = AesUtils.aesEncrypt(ba, key, iv);
-					byte[] HeadAndMacAnd3B = ByteArrayUtils.concat(mergeHeadAndMac, new byte[] { ';' });
-					byte[] prepareEncryptSecond = ByteArrayUtils.concat(HeadAndMacAnd3B, encryptControl);
+					byte[] headAndMacAnd3B = ByteArrayUtils.concat(mergeHeadAndMac, new byte[] { ';' });
+					byte[] prepareEncryptSecond = ByteArrayUtils.concat(headAndMacAnd3B, encryptControl);
 					byte[] encryptResult = WhrEncryptUtils.wrapperEncrypt(prepareEncryptSecond);
 					byte[] length = ByteArrayUtils.intToByteArray(encryptResult.length);
 					return ByteArrayUtils.concat(length, encryptResult);

@@ -51,13 +51,13 @@ public class Connection extends Thread {
 	private JSONArray heartbeatArr;
 	private String TAG = "whr.socket";
 
-	public Connection(SocketPool driverManager, String host, int port) {
+	public Connection(SocketPool socketPool, String host, int port) {
 		// A daemon thread does not keep the process alive.
 		this.setDaemon(true);
 		mustClose = false;
 		this.host = host;
 		this.port = port;
-		socketPool = driverManager;
+		this.socketPool = socketPool;
 	}
 
 	public Connection(SocketPool socketPool, String host, int port, String buildKey, boolean hasHead,

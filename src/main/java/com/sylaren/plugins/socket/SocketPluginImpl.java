@@ -217,11 +217,10 @@ public class SocketPluginImpl extends CordovaPlugin implements SocketPlugin {
 				String productGroupId = args.getString(3);
 				String resultKey = args.getString(4);
 				String resultIv = args.getString(5);
-				byte[] data = null;
                 String packData = args.getString(6);
                 // Spaces are removed before decoding, e.g. "0A 1B" becomes "0A1B".
                 packData = packData.replace(" ", "");
-				data = WhrEncryptUtils.hexStringToBytes(packData);
+				byte[] data = WhrEncryptUtils.hexStringToBytes(packData);
 				WhrSocketHandlerImpl.getInstance().sendBinary(buildKey, resultKey, resultIv, productGroupId, data);
 				callbackContext.success();
 

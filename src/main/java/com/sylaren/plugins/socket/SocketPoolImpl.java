@@ -11,11 +11,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 
-public class SocketPoolImpl implements com.sylaren.plugins.socket.SocketPool {
+public class SocketPoolImpl implements SocketPool {
 
-    private static Map<String, com.sylaren.plugins.socket.Connection> pool = new ConcurrentHashMap<String, com.sylaren.plugins.socket.Connection>();
+    private static Map<String, Connection> pool = new ConcurrentHashMap<>();
 
-    private WhrSocketHandler callbackContext;
+    private WhrSocketHandler socketHandler;
 
     static String TAG = "whr.socket";
 
@@ -40,8 +40,8 @@ public class SocketPoolImpl implements com.sylaren.plugins.socket.SocketPool {
      * @param hostName IP地址
      * @param port     端口
      */
-    public  String start(String hostName, int port, WhrSocketHandler callbackContext,boolean hasHead,boolean hasNewline,String heartbeatStr,JSONArray heartbeatArr) {
-        this.callbackContext = callbackContext;
+    public  String start(String hostName, int port, WhrSocketHandler socketHandler,boolean hasHead,boolean hasNewline,String heartbeatStr,JSONArray heartbeatArr) {
+        this.socketHandler = socketHandler;
         String key = hostName.toLowerCase() + ":" + port;
 
         if (!(pool.get(key) != null && pool.get(key).isConnected())) {
@@ -149,23 +149,23 @@ public class SocketPoolImpl implements com.sylaren.plugins.socket.SocketPool {
     @Override
     public synchronized void connectEvent(String key, Connection socket) {
         pool.put(key, socket);
-        callbackContext.connectEvent(key, socket);
+        socketHandler.connectEvent(key, socket);
 
     }
 
     @Override
     public synchronized void cantconnectEvent(String key, Connection socket) {
         pool.remove(key);
-        callbackContext.cantconnectEvent(key);
+        socketHandler.cantconnectEvent(key);
     }
 
     @Override
     public synchronized void sendEvent(String host, int port, String line) {
-        callbackContext.sendEvent(host, port, line);
+        socketHandler.sendEvent(host, port, line);
     }
 
     @Override
     public synchronized void receiveEvent(String host, int port, byte[] line) {
-        callbackContext.receiveEvent(host, port, line);
+        socketHandler.receiveEvent(host, port, line);
     }
 }

@@ -115,8 +115,7 @@ public class WhrSocketHandlerImpl implements WhrSocketHandler {
     @Override
     public void cantconnectEvent(String key) {
 
-        final String host=key;
-        callback.cantconnectEvent(host);
+        callback.cantconnectEvent(key);
         Log.i(TAG,"retry value is:"+ retry);
         if(retry) {
                 try {
@@ -124,12 +123,12 @@ public class WhrSocketHandlerImpl implements WhrSocketHandler {
                     if (failureCount > 30) {
                         failureCount=0;
                         Log.e(TAG,"尝试连接服务器30次失败，不再自动重连。");
-                        callback.neverReconnectEvent(host);//通知客户端不再自动重连
+                        callback.neverReconnectEvent(key);//通知客户端不再自动重连
                     } else {
                         Log.i(TAG,"");
                         //每隔10秒左右重连一次
                         Thread.sleep(10000);
-                        if (retry && !isConnected(host))
+                        if (retry && !isConnected(key))
                             connect(user_id,authorization, this.host, port, callback,hasHead,hasNewLine,heartbeatStr,heartbeatArr);
                     }
                 } catch (InterruptedException ee) {
@@ -157,14 +156,14 @@ public class WhrSocketHandlerImpl implements WhrSocketHandler {
             //升级失败控制包
             callback.receiveEvent(host, port, data);
         }else {
-            byte[] first_descrptDataBytes = WhrEncryptUtils.wrapperDecrypt(data);
-            Log.i(TAG,"第一次解密结果:"+WhrEncryptUtils.bytesToHexString(first_descrptDataBytes));
+            byte[] firstDecryptedBytes = WhrEncryptUtils.wrapperDecrypt(data);
+            Log.i(TAG,"第一次解密结果:"+WhrEncryptUtils.bytesToHexString(firstDecryptedBytes));
             //分离控制数据和有效载荷，然后分别采用不同密钥解密
             //寻找第二个分隔符 ; (0x3B) 的位置
             int controlDataPosition = 0;
             int count = 0;
-            for (int i = 0; i < first_descrptDataBytes.length; i++) {
-                if (first_descrptDataBytes[i] == 0x3B) {
+            for (int i = 0; i < firstDecryptedBytes.length; i++) {
+                if (firstDecryptedBytes[i] == 0x3B) {
                     if (count > 0) {
                         controlDataPosition = i + 1;//控制数据之后的第一个字节就是有效载荷的第一个字节
                         break;
@@ -175,12 +174,12 @@ public class WhrSocketHandlerImpl implements WhrSocketHandler {
             }
 
             Log.i(TAG, "control data position " + controlDataPosition);
-            byte[] cryptControlData = ByteArrayUtils.subBytes(first_descrptDataBytes, controlDataPosition, first_descrptDataBytes.length - controlDataPosition);
-            String strCryptControData = WhrEncryptUtils.bytesToHexString(cryptControlData);
-            Log.i(TAG, "" + strCryptControData);
+            byte[] cryptControlData = ByteArrayUtils.subBytes(firstDecryptedBytes, controlDataPosition, firstDecryptedBytes.length - controlDataPosition);
+            String cryptControlDataHex = WhrEncryptUtils.bytesToHexString(cryptControlData);
+            Log.i(TAG, "" + cryptControlDataHex);
 
             //控制数据为47时不再自动重连
-            if (strCryptControData.equals("47")) {
+            if (cryptControlDataHex.equals("47")) {
                 //把重试的标志去掉
                 retry=false;
             } else {
@@ -189,41 +188,40 @@ public class WhrSocketHandlerImpl implements WhrSocketHandler {
 
             //只有一个字节时直接返回未加密的数据
             if (cryptControlData.length == 1) {
-                byte[]  lastResult=cryptControlData;
-                callback.receiveEvent(host, port, lastResult);
+                callback.receiveEvent(host, port, cryptControlData);
 
                 return;
             }
 
-            byte[] descrptDataBytes = null;
+            byte[] decryptedBytes = null;
             if (accessIv != null && accessKey != null) {
                 //第一次尝试
                 Log.i(TAG, "使用accessKey解密");
-                descrptDataBytes = AesUtils.aesDecrypt(cryptControlData, accessKey, accessIv);
+                decryptedBytes = AesUtils.aesDecrypt(cryptControlData, accessKey, accessIv);
                 //如果密钥不正确，密钥使用授权码生成的解密密钥重试
-                if (descrptDataBytes == null) {
+                if (decryptedBytes == null) {
                     if (authorization != null) {
-                        String[] result1 = getAccessKeyIvFromAuthorization(authorization);
+                        String[] accessKeyIv = getAccessKeyIvFromAuthorization(authorization);
                         Log.i(TAG, "使用授权码生成的密钥解密");
-                        descrptDataBytes = AesUtils.aesDecrypt(cryptControlData, result1[0], result1[1]);
+                        decryptedBytes = AesUtils.aesDecrypt(cryptControlData, accessKeyIv[0], accessKeyIv[1]);
                     }
                 }
             } else {
                 if (authorization != null) {
-                    String[] result1 = getAccessKeyIvFromAuthorization(authorization);
+                    String[] accessKeyIv = getAccessKeyIvFromAuthorization(authorization);
                     Log.i(TAG, "使用授权码生成的密钥解密");
-                    descrptDataBytes = AesUtils.aesDecrypt(cryptControlData, result1[0], result1[1]);
+                    decryptedBytes = AesUtils.aesDecrypt(cryptControlData, accessKeyIv[0], accessKeyIv[1]);
                 }
             }
 
-            Log.i(TAG, "" + WhrEncryptUtils.bytesToHexString(descrptDataBytes));
+            Log.i(TAG, "" + WhrEncryptUtils.bytesToHexString(decryptedBytes));
 
             //把控制数据连接到有效载荷前面
-            byte[] controlDataBytes = ByteArrayUtils.subBytes(first_descrptDataBytes, 0, controlDataPosition);
+            byte[] controlDataBytes = ByteArrayUtils.subBytes(firstDecryptedBytes, 0, controlDataPosition);
             byte[] lastResult = null;
 
-            if (descrptDataBytes != null) {
-                lastResult = ByteArrayUtils.concat(controlDataBytes, descrptDataBytes);
+            if (decryptedBytes != null) {
+                lastResult = ByteArrayUtils.concat(controlDataBytes, decryptedBytes);
             }
             callback.receiveEvent(host, port, lastResult);
         }
