@@ -1,5 +1,6 @@
 package com.cn.sylaren.app.smartsocket.netty;
 
+import com.cn.ralrivia.commonutils.WhrPublicConstants;
 import com.cn.sylaren.app.smartsocket.utils.SmartSocketCoreConstants;
 
 import io.netty.buffer.ByteBuf;
@@ -60,7 +61,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
             byteBuf.readBytes(req);
             // A frame of exactly the one byte NettyHeartbeat sends is treated as a heartbeat echo
             // and not passed on.
-            if(req.length == 1 && req[0] == 0x48){
+            if(req.length == 1 && req[0] == WhrPublicConstants.RETURN_STATE_HEARTBEAT){
 
                 System.out.println("receive heartbeat,dont call nettyListener.onMessageResponse");
             }else{

@@ -1,5 +1,6 @@
 package com.cn.sylaren.app.smartsocket.netty;
 
+import com.cn.ralrivia.commonutils.WhrPublicConstants;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
 
 import java.util.concurrent.Executors;
@@ -49,7 +50,7 @@ public class NettyHeartbeat {
                      * H
                      */
                     byte[] requestBody = new byte[1];
-                    requestBody[0] = (byte) 0x48;
+                    requestBody[0] = WhrPublicConstants.RETURN_STATE_HEARTBEAT;
 
                     // Sent unencrypted through sendRawData, so on the wire it is just the length
                     // prefix 00 01 followed by this byte.

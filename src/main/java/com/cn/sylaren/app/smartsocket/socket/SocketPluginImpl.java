@@ -210,12 +210,12 @@ public class SocketPluginImpl extends CordovaPlugin {
             String userId = args.getString(2);
             String deviceId = args.getString(3);
             final String jsData = args.getString(6);
-            final String tlenghts = args.getString(7);
-            final byte tflag;
-            if (StringUtils.isNotEmpty(tlenghts)) {
-                tflag = (byte)Integer.parseInt(tlenghts);
+            final String frameTypeText = args.getString(7);
+            final byte frameType;
+            if (StringUtils.isNotEmpty(frameTypeText)) {
+                frameType = (byte)Integer.parseInt(frameTypeText);
             } else {
-                tflag = EnumFrameType.COMMON_COMMAND.getValue();
+                frameType = EnumFrameType.COMMON_COMMAND.getValue();
             }
             NettyClient.getInstance().getCrmUsers().setUserId(userId);
             String[] addressPair = controlUrl.split(":");
@@ -225,11 +225,11 @@ public class SocketPluginImpl extends CordovaPlugin {
             byte[] data = HexUtils.hexStringToBytes(jsData.replace(" ", ""));
             PrdDevices device = NettyClient.getInstance().getDevice(deviceId);
             boolean sent = NettyClient.getInstance()
-                    .sendMsgToServer(device, tflag, data, new WhrCallbackContext() {
+                    .sendMsgToServer(device, frameType, data, new WhrCallbackContext() {
                         @Override
                         public void success(String message) {
                             Logger.d(
-                                    "发送成功,frameType=" + tflag +
+                                    "发送成功,frameType=" + frameType +
                                             ", data=" + jsData);
                         }
 
@@ -254,7 +254,7 @@ public class SocketPluginImpl extends CordovaPlugin {
         public void onReceive(Context context, Intent intent) {
             if (BroadCastConstants.ACTION_BROADCAST.equals(intent.getAction())) {
                 // 判断广播消息
-                String msg = intent.getStringExtra("RECEIVE");
+                String msg = intent.getStringExtra(BroadCastConstants.BROAD_KEY);
                 Logger.i(TAG + " 收到的广播内容:" + msg);
 
                 JSONObject jsonObj = JSONObject.parseObject(msg);
@@ -264,7 +264,6 @@ public class SocketPluginImpl extends CordovaPlugin {
                                 .getControlPort();
                 switch (action) {
                     case "receive": {
-                        String hex = jsonObj.getString("hex");
                         String jres = "window.whr.plugins.socket.receive(\"" +
                                 NettyClient.getInstance().getControlUrl() + "\"," +
                                 NettyClient.getInstance().getControlPort() + ",\"" +

@@ -27,17 +27,17 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<ByteBuf> {
         byte[] arrByte = new byte[len];
         msg.readBytes(arrByte);
         // 1 is only the initial capacity; the buffer grows to fit the decrypted payload.
-        ByteBuf ou = Unpooled.buffer(1);
-        if (ou == null) {
+        ByteBuf output = Unpooled.buffer(1);
+        if (output == null) {
             System.err.println("in WhrAesDecryptDecoder:aes decode but data is null,arrByte=" + WhrEncryptUtils.bytesToHexString(arrByte));
             return;
         } else {
             //心跳包和离线消息不是加密数据，只取第一个字节，不做解密
             if (strMsg.equals(WhrPublicConstants.tHeartbeatReqMsg)) {
-                ou.writeByte(arrByte[0]);
+                output.writeByte(arrByte[0]);
             } else if (strMsg.equals(WhrPublicConstants.tOfflineMsg)) {
                 System.out.println("in WhrAesDecryptDecoder: raw data:offline:" + WhrEncryptUtils.bytesToHexString(arrByte));
-                ou.writeByte(arrByte[0]);
+                output.writeByte(arrByte[0]);
             } else {//其他数据继续解密
                 // Decryption has two layers: wrapperDecrypt, then secondDecrypt with the device
                 // access key, IV and user authorization.
@@ -62,11 +62,11 @@ public class WhrAesDecryptDecoder extends MessageToMessageDecoder<ByteBuf> {
                 }
 
                 byte[] second = WhrEncryptUtils.secondDecrypt(firstDecrypt, deviceInfo.getAccessKey(), deviceInfo.getAccessIv(), authorization);
-                ou.writeBytes(second);
+                output.writeBytes(second);
             }
             // Ownership of the output buffer passes downstream, and the consuming handler must
             // release it.
-            out.add(ou);
+            out.add(output);
         }
     }
 

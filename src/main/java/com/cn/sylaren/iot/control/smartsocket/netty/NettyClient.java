@@ -3,6 +3,7 @@ package com.cn.sylaren.iot.control.smartsocket.netty;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.cn.sylaren.iot.commonutil.StringUtils;
+import com.cn.sylaren.iot.control.smartsocket.constants.EnumCommonCmd;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumConnectStatus;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumFrameVersion;
 import com.cn.sylaren.iot.control.smartsocket.constants.EnumDeviceName;
@@ -443,8 +444,7 @@ public class NettyClient {
      */
     public void sendBlankQuery(PrdDevices devices, WhrCallbackContext context) {
         // The two-byte payload below is sent as a COMMON_COMMAND frame.
-        String sss = "1a03".replace(" ", "");
-        byte[] data = HexUtils.hexStringToBytes(sss);
+        byte[] data = HexUtils.hexStringToBytes(EnumCommonCmd.REGISTER_QUERY.getValue());
         this.sendMsgToServer(devices, EnumFrameType.COMMON_COMMAND.getValue(), data, context);
     }
 

@@ -20,7 +20,7 @@ final class NettyHeartbeat {
      * A one-byte message; after the length prefix it is 3 bytes on the wire (00 01 plus the byte).
      * It is sent raw and is not encrypted.
      */
-    private static final byte[] HEARTBEAT_DATA_TEST = new byte[]{EnumFrameVersion.HEARBEAT.getValue()};
+    private static final byte[] HEARTBEAT_DATA = new byte[]{EnumFrameVersion.HEARBEAT.getValue()};
 
     private static ScheduledExecutorService scheduledService;
     private static boolean onHeartbeat;
@@ -38,7 +38,7 @@ final class NettyHeartbeat {
         if (onHeartbeat) return;
         scheduledService = Executors.newSingleThreadScheduledExecutor();
         scheduledService.scheduleAtFixedRate(() -> {
-            NettyClient.getInstance().sendRawData(HEARTBEAT_DATA_TEST, new WhrCallbackContext() {
+            NettyClient.getInstance().sendRawData(HEARTBEAT_DATA, new WhrCallbackContext() {
                 @Override
                 public void success(String message) {
 

@@ -99,10 +99,10 @@ public class WhrHexDataAnalysis {
 	 */
 	public static JSONObject analysisStateByfirstDecryptedBytes(JSONObject regRule,  byte[] rawDecryptedBytes, String key, String iv) {
 		JSONObject result = null;
-		byte[] x = analysisBytesByfirstDecryptedBytes(rawDecryptedBytes, key, iv);
-		if ( x != null && x.length>0 ) {
-			// 从x中分解出result，根据正则模板
-			result = analysisAfterDecryptedState(regRule, x);
+		byte[] fullBytes = analysisBytesByfirstDecryptedBytes(rawDecryptedBytes, key, iv);
+		if ( fullBytes != null && fullBytes.length>0 ) {
+			// 从fullBytes中分解出result，根据正则模板
+			result = analysisAfterDecryptedState(regRule, fullBytes);
 		}
 		return result;
 	}
@@ -150,31 +150,31 @@ public class WhrHexDataAnalysis {
 	/**
 	 * 描述： 获取接口请求完成后，返回byte[] 字节值的分析结果，通过byte完整值{uuid ... key + vector } 转化为二进制 正则表达式规则 提取其中内容
 	 * @param regRule 读取到的正则规则
-	 * @param x  byte 完整字节值
+	 * @param fullBytes  byte 完整字节值
 	 * @return JsonObject 结果对象
 	 */
-	public static JSONObject analysisAfterDecryptedState(JSONObject regRule, byte[] x) {
+	public static JSONObject analysisAfterDecryptedState(JSONObject regRule, byte[] fullBytes) {
 		String reg = regRule.getString("reg");
 		String[] regName = regRule.getString("regName").replace("[", "").replace("]", "").split(",");
 		JSONObject result = new JSONObject();
 		JSONObject command = new JSONObject();
 		command.put("a", new String(""));
-		String got = ByteArrayUtils.bytesToBinaryStringWithSpace(x);
-		String hex=HexUtils.bytesToHexString(x);
+		String got = ByteArrayUtils.bytesToBinaryStringWithSpace(fullBytes);
+		String hex=HexUtils.bytesToHexString(fullBytes);
 		if (log.isDebugEnabled()) {
 			log.debug("hex bytes is:"+hex);
 		}
 		// 表示为其他状态码
-		if (x.length == 1) {
-			if (x[0] == EnumFrameVersion.RELOGIN.getValue()) {
+		if (fullBytes.length == 1) {
+			if (fullBytes[0] == EnumFrameVersion.RELOGIN.getValue()) {
 				result.put("state", EnumReturnState.RELOGIN); // 重新登录
 				result.put("user", ""); // 用户
 
-			}else if (x[0] == EnumFrameVersion.HEARBEAT.getValue()) {
+			}else if (fullBytes[0] == EnumFrameVersion.HEARBEAT.getValue()) {
 				result.put("state", EnumReturnState.HEARTBEAT);
 			} else {
 				if (log.isErrorEnabled()) {
-					log.error("未定义的状态值:"+x[0] );
+					log.error("未定义的状态值:"+fullBytes[0] );
 				}
 			}
 			return result;
@@ -188,11 +188,11 @@ public class WhrHexDataAnalysis {
 			return result;
 		}
 
-		byte[] cmmd = getCommandFromDecryptedString(x);
-        int str = cmmd.length;
-        String deviceCode = getMacFromData(x);
+		byte[] cmmd = getCommandFromDecryptedString(fullBytes);
+        int commandLength = cmmd.length;
+        String deviceCode = getMacFromData(fullBytes);
 		if (cmmd[0] == EnumFrameVersion.WIFI_VERSION.getValue()
-				&& str == 6) { //  wifi 版本
+				&& commandLength == 6) { //  wifi 版本
 			result.put("state", EnumReturnState.WIFI_VERSION);
 			result.put("device", deviceCode);
 			result.put("command", HexUtils.bytesToHexString(cmmd));
@@ -200,7 +200,7 @@ public class WhrHexDataAnalysis {
 		}
 
 		if (cmmd[0] == EnumFrameVersion.WIFI_UPGRADE_STATE.getValue()
-				&& str == 3) { //  wifi 升级
+				&& commandLength == 3) { //  wifi 升级
 			result.put("state", EnumReturnState.WIFI_UPGRADE_STATE);
 			result.put("device", deviceCode);
 			result.put("command", HexUtils.bytesToHexString(cmmd));
@@ -281,10 +281,10 @@ public class WhrHexDataAnalysis {
 	 * @return 状态过对象
 	 */
 	public static JSONObject analysisCommandState(String macCode, JSONObject regRule, byte[] commandBytes) {
-		byte[] x = WhrEncryptUtils.combinMacCommand(EnumFrameVersion.DEVICEV1.getValue(), macCode, commandBytes);
+		byte[] fullBytes = WhrEncryptUtils.combinMacCommand(EnumFrameVersion.DEVICEV1.getValue(), macCode, commandBytes);
 		if(log.isDebugEnabled()) {
-			log.debug(HexUtils.bytesToHexString(x));
+			log.debug(HexUtils.bytesToHexString(fullBytes));
 		}
-		return analysisAfterDecryptedState(regRule, x);
+		return analysisAfterDecryptedState(regRule, fullBytes);
 	}
 }

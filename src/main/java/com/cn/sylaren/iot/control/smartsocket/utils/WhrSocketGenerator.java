@@ -44,8 +44,8 @@ public class WhrSocketGenerator {
                 && StringUtils.isNotEmpty(authorization)
                 && !authorization.equals("null")) {
             // 使用 authorization 解析获取 key iv
-            String[] sb = WhrEncryptUtils.getAccessKeyIvFromAuthorization(authorization);
-            sendData = AesUtils.aesEncrypt(sendData, sb[0], sb[1]);
+            String[] accessKeyIv = WhrEncryptUtils.getAccessKeyIvFromAuthorization(authorization);
+            sendData = AesUtils.aesEncrypt(sendData, accessKeyIv[0], accessKeyIv[1]);
         } else if (header.isEncrypt() && StringUtils.isNotEmpty(key) && StringUtils.isNotEmpty(iv)) {
             sendData = AesUtils.aesEncrypt(sendData, key, iv);
         }

@@ -140,7 +140,7 @@ public final class SecureNettySslContextFactory {
                             .getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     kf.init(ks, keyPass.toCharArray());
                     TrustManagerFactory tf = TrustManagerFactory
-                            .getInstance((TrustManagerFactory.getDefaultAlgorithm()));
+                            .getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     tf.init(tks);
                     context
                             .init(kf.getKeyManagers(), tf.getTrustManagers(), new SecureRandom());
