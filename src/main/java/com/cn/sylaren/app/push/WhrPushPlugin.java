@@ -70,7 +70,7 @@ public class WhrPushPlugin extends CordovaPlugin {
         } else if ("deleteToken".equalsIgnoreCase(action)) {
             HonorPushClient.getInstance().deletePushToken(new HonorPushCallback<Void>() {
                 @Override
-                public void onSuccess(Void token) {
+                public void onSuccess(Void result) {
                     callbackContext.success();
                 }
 
@@ -94,7 +94,7 @@ public class WhrPushPlugin extends CordovaPlugin {
         } else if ("turnOnNotificationCenter".equalsIgnoreCase(action)) {
             HonorPushClient.getInstance().turnOnNotificationCenter(new HonorPushCallback<Void>() {
                 @Override
-                public void onSuccess(Void token) {
+                public void onSuccess(Void result) {
                     callbackContext.success();
                 }
 
@@ -106,7 +106,7 @@ public class WhrPushPlugin extends CordovaPlugin {
         } else if ("turnOffNotificationCenter".equalsIgnoreCase(action)) {
             HonorPushClient.getInstance().turnOffNotificationCenter(new HonorPushCallback<Void>() {
                 @Override
-                public void onSuccess(Void token) {
+                public void onSuccess(Void result) {
                     callbackContext.success();
                 }
 
