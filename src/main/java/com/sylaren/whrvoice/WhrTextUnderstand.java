@@ -11,7 +11,7 @@ import com.iflytek.cloud.TextUnderstanderListener;
 import com.iflytek.cloud.UnderstanderResult;
 
 /**
- * Lazily created singleton around the SDK text understander. init must run before understatndText,
+ * Lazily created singleton around the SDK text understander. init must run before understandText,
  * which uses mTextUnderstander without a null check.
  */
 public class WhrTextUnderstand {
@@ -83,7 +83,7 @@ public class WhrTextUnderstand {
      * While a request runs, this cancels it and returns -1. Otherwise it returns the SDK's start
      * code, where 0 means the request was started.
      */
-    public int understatndText(String text) {
+    public int understandText(String text) {
         // 正在理解时取消本次理解并返回 -1
         if( mTextUnderstander.isUnderstanding() ) {
             mTextUnderstander.cancel();

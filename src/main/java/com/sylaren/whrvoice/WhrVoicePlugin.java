@@ -1,10 +1,10 @@
 package com.sylaren.whrvoice;
 
 /**
- * Receives results from both understanders. z is false for a null SDK result, and also for a
+ * Receives results from both understanders. success is false for a null SDK result, and also for a
  * speech error.
  */
 public interface WhrVoicePlugin {
-    void mTextUnderstanderResult(boolean z , String result);
-    void mVoiceUnderstanderResult(boolean z , String result);
+    void mTextUnderstanderResult(boolean success , String result);
+    void mVoiceUnderstanderResult(boolean success , String result);
 }

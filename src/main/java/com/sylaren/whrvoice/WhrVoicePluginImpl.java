@@ -54,7 +54,7 @@ public class WhrVoicePluginImpl extends CordovaPlugin implements WhrVoicePlugin 
             final String text = args.getString(0);
             // Every nonzero code is reported as an error, including -1 from cancelling a running
             // request.
-            ret = WhrTextUnderstand.getInstance().understatndText(text);
+            ret = WhrTextUnderstand.getInstance().understandText(text);
             if(ret != 0) {
                 callbackContext.error("语义理解失败,错误码:" + ret);
             }else {
@@ -90,10 +90,10 @@ public class WhrVoicePluginImpl extends CordovaPlugin implements WhrVoicePlugin 
     }
 
     @Override
-    public void mTextUnderstanderResult(final boolean z ,final String result) {
+    public void mTextUnderstanderResult(final boolean success ,final String result) {
         if (result == null) {
             Log.d(TAG, "understander result:null");
-            final String hook = "cordova.plugins.WhrVoice.text_understander_callback(" + z + ",'" + "识别结果不正确');";
+            final String hook = "cordova.plugins.WhrVoice.text_understander_callback(" + success + ",'" + "识别结果不正确');";
             // loadUrl runs on the UI thread, because WebView calls must happen there and SDK
             // callbacks can arrive on other threads.
             activity.runOnUiThread(new Runnable() {
@@ -108,7 +108,7 @@ public class WhrVoicePluginImpl extends CordovaPlugin implements WhrVoicePlugin 
             if (getResultError(result) != 0) {
                 // JSONObject.quote escapes quotes and backslashes, so the result text stays one JS
                 // string literal.
-                final String hook = "cordova.plugins.WhrVoice.text_understander_callback(" + z + "," + JSONObject.quote(result) + ");";
+                final String hook = "cordova.plugins.WhrVoice.text_understander_callback(" + success + "," + JSONObject.quote(result) + ");";
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -116,7 +116,7 @@ public class WhrVoicePluginImpl extends CordovaPlugin implements WhrVoicePlugin 
                     }
                 });
             } else {
-                final String hook = "cordova.plugins.WhrVoice.text_understander_callback(" + z + "," + JSONObject.quote(result) + ");";
+                final String hook = "cordova.plugins.WhrVoice.text_understander_callback(" + success + "," + JSONObject.quote(result) + ");";
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -128,9 +128,9 @@ public class WhrVoicePluginImpl extends CordovaPlugin implements WhrVoicePlugin 
     }
 
     @Override
-    public void mVoiceUnderstanderResult(boolean z, String result) {
+    public void mVoiceUnderstanderResult(boolean success, String result) {
         if (result == null) {
-            final String hook = "cordova.plugins.WhrVoice.voice_understander_callback(" + z + ",'" + "识别结果不正确');";
+            final String hook = "cordova.plugins.WhrVoice.voice_understander_callback(" + success + ",'" + "识别结果不正确');";
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -143,7 +143,7 @@ public class WhrVoicePluginImpl extends CordovaPlugin implements WhrVoicePlugin 
                 if (getResultError(result) != 0) {
                     // On a service error code, errorTip replaces the result. It contains no ASCII
                     // single quote, so it fits the quoted literal.
-                    final String hook = "cordova.plugins.WhrVoice.voice_understander_callback(" + z + ",'" + errorTip + "');";
+                    final String hook = "cordova.plugins.WhrVoice.voice_understander_callback(" + success + ",'" + errorTip + "');";
                     cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -151,7 +151,7 @@ public class WhrVoicePluginImpl extends CordovaPlugin implements WhrVoicePlugin 
                         }
                     });
                 } else {
-                    final String hook = "cordova.plugins.WhrVoice.voice_understander_callback(" + z + "," + JSONObject.quote(result) + ");";
+                    final String hook = "cordova.plugins.WhrVoice.voice_understander_callback(" + success + "," + JSONObject.quote(result) + ");";
                     cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -79,7 +79,7 @@ public class WhrVoiceUnderstand {
 
         @Override
         public void onEndOfSpeech() {
-            // Status strings travel the same path as results, with z true. JS can tell them apart
+            // Status strings travel the same path as results, with success true. JS can tell them apart
             // only by their text.
             whrVoicePlugin.mVoiceUnderstanderResult(true,"结束说话");
         }
@@ -92,7 +92,7 @@ public class WhrVoiceUnderstand {
         @Override
         public void onError(SpeechError error) {
             // This text is not JSON, so getResultError gives 0 and the plugin forwards it quoted,
-            // with z false.
+            // with success false.
             whrVoicePlugin.mVoiceUnderstanderResult(false,error.getPlainDescription(true));
         }
 
@@ -139,9 +139,9 @@ public class WhrVoiceUnderstand {
 
     private void setParam() {
         // Any value other than "en_us" becomes the accent under zh_cn; the default is "mandarin".
-        String lag = mSharedPreferences
+        String language = mSharedPreferences
                 .getString("understander_language_preference", "mandarin");
-        if (lag.equals("en_us")) {
+        if (language.equals("en_us")) {
             // 设置语言
             mSpeechUnderstander.setParameter(SpeechConstant.LANGUAGE, "en_us");
             // English takes no accent, so the accent parameter is cleared with null.
@@ -150,7 +150,7 @@ public class WhrVoiceUnderstand {
             // 设置语言
             mSpeechUnderstander.setParameter(SpeechConstant.LANGUAGE, "zh_cn");
             // 设置语言区域
-            mSpeechUnderstander.setParameter(SpeechConstant.ACCENT, lag);
+            mSpeechUnderstander.setParameter(SpeechConstant.ACCENT, language);
         }
 
         // 设置语音前端点:静音超时时间，即用户多长时间不说话则当做超时处理
