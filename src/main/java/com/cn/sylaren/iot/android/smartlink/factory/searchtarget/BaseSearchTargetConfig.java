@@ -164,19 +164,19 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
     /**
      * 根据data分析模组发来的数据
      *
-     * @param data
+     * @param fragmented
      * @param receiveData
      * @param noSpaceDeviceMac
      * @param type
      * @return 解析出来的设备对象
      */
-    public PrdDevices analysisModuleData(boolean data, byte[] receiveData, String noSpaceDeviceMac, EnumConfigType type) {
+    public PrdDevices analysisModuleData(boolean fragmented, byte[] receiveData, String noSpaceDeviceMac, EnumConfigType type) {
         byte[] cacheValue = receiveData;
         PrdDevices prdDevices = null;
         // A fragment is only expected when the flag is set and the packet starts 0x04 0x00. Byte 2
         // is the index, byte 3 the count, byte 4 the payload length, and the payload starts at
         // byte 5. Any other packet replaces the cache whole.
-        if (receiveData.length >= 2 && receiveData[0] == (byte) 0x04 && receiveData[1] == (byte) 0x00 && data) {
+        if (receiveData.length >= 2 && receiveData[0] == (byte) 0x04 && receiveData[1] == (byte) 0x00 && fragmented) {
             if (cacheValue.length < 5) {
                 Logger.e(TAG + " 分包数据长度不足,length=" + cacheValue.length);
                 return null;
@@ -236,11 +236,10 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
             if (prdDevices == null) {
                 smartLinkListener.onError(msgToAppLayer);
             } else {
-                JSONObject data2 = new JSONObject();
-                data2.put(EnumConfigKey.code.toString(), code);
-                msgToAppLayer.put(EnumConfigKey.data.toString(), data2);
+                JSONObject jsonObjectValues = new JSONObject();
+                jsonObjectValues.put(EnumConfigKey.code.toString(), code);
+                msgToAppLayer.put(EnumConfigKey.data.toString(), jsonObjectValues);
                 smartLinkListener.onReceiveFromModuleSuccess(msgToAppLayer);
-                JSONObject jsonObjectValues = data2;
                 deviceId = jsonObjectValues.getString(EnumConfigKey.deviceId.name());
                 moduleMacAddress = jsonObjectValues.getString(EnumConfigKey.macAddress.name());
                 byte[] sendData = baseDataHandler.prepareSend();
@@ -277,10 +276,10 @@ public class BaseSearchTargetConfig extends BaseSmartLinkConfig {
             Logger.i(TAG + " 切回家庭WIFI前检查连接，当前 ssid=" + ssid + ";准备连接:" + homeWifiSsid);
             // Any SSID other than the hotspot's counts as back home; homeWifiSsid itself is not
             // compared.
-            if (!ssid.equals("WHR_AP")) {
+            if (!ssid.equals(SmartLinkConstants.FIX_SOFTAP_NAME)) {
                 //切换到家庭WIFI,关闭WHR_AP
                 Logger.i(TAG + " 切回家庭WIFI成功，准备调用绑定接口");
-                IWifiUtil.createUtil(context).disableAp("WHR_AP");
+                IWifiUtil.createUtil(context).disableAp(SmartLinkConstants.FIX_SOFTAP_NAME);
                 number = 0;
             } else {
                 number++;

@@ -16,12 +16,12 @@ class DataV12Impl extends BaseDataHandler {
     /**
      * V1.2 handler: binary fields in, a length-prefixed binary frame out.
      */
-    protected DataV12Impl(String accessKey) {
-        super(accessKey);
+    protected DataV12Impl(String ver) {
+        super(ver);
     }
 
-    protected DataV12Impl(String accessKey, String homeWifiSsid, String homeWifiPwd, byte[] receiveValues, String accessKey1, String accessIv, String code) {
-        super(accessKey, homeWifiSsid, homeWifiPwd, receiveValues, accessKey1, accessIv, code);
+    protected DataV12Impl(String key, String homeWifiSsid, String homeWifiPwd, byte[] receiveValues, String accessKey, String accessIv, String code) {
+        super(key, homeWifiSsid, homeWifiPwd, receiveValues, accessKey, accessIv, code);
 
         setUpCmd(EnumFrameVersion.device_v1.getValue());
 

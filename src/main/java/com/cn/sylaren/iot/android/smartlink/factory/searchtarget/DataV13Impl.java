@@ -18,12 +18,12 @@ import com.orhanobut.logger.Logger;
 
 class DataV13Impl extends BaseDataHandler {
 
-    protected DataV13Impl(String accessKey) {
-        super(accessKey);
+    protected DataV13Impl(String ver) {
+        super(ver);
     }
 
-    protected DataV13Impl(String accessKey, String homeWifiSsid, String homeWifiPwd, byte[] receiveValues, String accessKey1, String accessIv, String code) {
-        super(accessKey, homeWifiSsid, homeWifiPwd, receiveValues, accessKey1, accessIv, code);
+    protected DataV13Impl(String key, String homeWifiSsid, String homeWifiPwd, byte[] receiveValues, String accessKey, String accessIv, String code) {
+        super(key, homeWifiSsid, homeWifiPwd, receiveValues, accessKey, accessIv, code);
 
         setUpCmd(EnumFrameVersion.device_v3.getValue());
 

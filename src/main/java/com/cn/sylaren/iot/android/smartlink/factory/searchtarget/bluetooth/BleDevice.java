@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.cn.sylaren.iot.android.smartlink.constants.EnumBleStatus;
+import com.cn.sylaren.iot.android.smartlink.constants.SmartLinkConstants;
 import com.cn.sylaren.iot.commonutil.ByteArrayUtils;
 import com.cn.sylaren.iot.commonutil.HexUtils;
 import com.orhanobut.logger.Logger;
@@ -203,7 +204,7 @@ class BleDevice implements IBleDevice {
     @Override
     public Observable<byte[]> write(byte[] bytes) {
         return Observable.create(subscriber -> {
-            int mtu = 235;
+            int mtu = SmartLinkConstants.PACKAGE_BLUETOOTH_SIZE;
             int length = bytes.length;
             //按每包mtu字节计算需要发送的包数
             int countMtu = Math.max(1, (length + mtu - 1) / mtu);

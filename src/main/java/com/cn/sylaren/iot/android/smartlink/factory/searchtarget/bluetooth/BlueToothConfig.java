@@ -63,7 +63,7 @@ public class BlueToothConfig extends BaseSearchTargetConfig {
             BluetoothDevice device = result.getDevice();
             // The prefix check repeats the scan filter. The first matching device wins: the loop
             // flag is cleared and the scan stopped, so later results are ignored.
-            if (device != null && device.getName() != null && device.getName().startsWith("WHR_BLE_01")) {
+            if (device != null && device.getName() != null && device.getName().startsWith(SmartLinkConstants.FIX_BLUETOOTH_NAME)) {
                 moduleMacAddress = device.getAddress();
                 bluetoothName = device.getName();
                 discoveryLoop = false;
@@ -71,10 +71,10 @@ public class BlueToothConfig extends BaseSearchTargetConfig {
                 device.getName().replace(bluetoothName + "_", "");
 
                 // Tells the other configuration methods to stop, naming this class as sender.
-                Intent intent = new Intent("com.cn.sylaren.iot.android.smartlink.discover");
-                String s = BlueToothConfig.class.getSimpleName();
-                Logger.i(TAG + " 广播通知其它配网方式停止，本配网方式是" + s);
-                intent.putExtra("sender", s);
+                Intent intent = new Intent(SmartLinkConstants.BROADCAST_DISCOVER);
+                String sender = BlueToothConfig.class.getSimpleName();
+                Logger.i(TAG + " 广播通知其它配网方式停止，本配网方式是" + sender);
+                intent.putExtra(SmartLinkConstants.BROADCAST_DISCOVER_KEY, sender);
                 context.sendBroadcast(intent);
 
                 smartLinkListener.onDiscoverySuccess(EnumConfigType.bluetooth);
@@ -270,7 +270,7 @@ public class BlueToothConfig extends BaseSearchTargetConfig {
                 //创建扫描过滤器
                 List<ScanFilter> scanFilterList = new ArrayList<>();
                 // Matches the exact advertised name; the callback also checks the prefix.
-                ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName("WHR_BLE_01").build();
+                ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName(SmartLinkConstants.FIX_BLUETOOTH_NAME).build();
                 scanFilterList.add(scanFilter);
                 //创建扫描设置
                 ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();

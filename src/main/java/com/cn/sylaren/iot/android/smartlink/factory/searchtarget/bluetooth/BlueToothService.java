@@ -308,8 +308,8 @@ public class BlueToothService extends Service{
      * queue poll yields null, which is passed on as the value.
      */
     public boolean startQueue() {
-        byte [] polls = sendCache.poll();
-        return writeCharacteristic(polls);
+        byte[] packet = sendCache.poll();
+        return writeCharacteristic(packet);
     }
 
     /**

@@ -11,5 +11,5 @@ public interface IBleEvent {
     /**
      * 绑定用户超时事件
      */
-    void onBindTimeout(JSONObject deviceIfo);
+    void onBindTimeout(JSONObject deviceInfo);
 }

@@ -15,12 +15,12 @@ public class DataHandlerFactory {
         }
         // cut the data at the first run of four zero bytes
         byte[] bytes = ByteArrayUtils.concat(receiveEncrypted, new byte[]{0, 0, 0});
-        int offet = 0;
-        while (offet + 3 < bytes.length
-                && !(bytes[offet] == 0 && bytes[offet + 1] == 0 && bytes[offet + 2] == 0 && bytes[offet + 3] == 0)) {
-            offet++;
+        int offset = 0;
+        while (offset + 3 < bytes.length
+                && !(bytes[offset] == 0 && bytes[offset + 1] == 0 && bytes[offset + 2] == 0 && bytes[offset + 3] == 0)) {
+            offset++;
         }
-        byte[] trimmed = ByteArrayUtils.subBytes(bytes, 0, offet);
+        byte[] trimmed = ByteArrayUtils.subBytes(bytes, 0, offset);
         byte[] receiveDecrypted = AesUtils.aesDecrypt(trimmed, key, key);
         if (receiveDecrypted == null) {
             Logger.e("解密从模块发过来的数据失败:" + HexUtils.bytesToHexString(receiveEncrypted));

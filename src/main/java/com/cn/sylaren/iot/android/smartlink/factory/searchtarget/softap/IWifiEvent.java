@@ -22,5 +22,5 @@ public interface IWifiEvent {
     /**
      * 绑定用户超时事件
      */
-    void onBindTimeout(JSONObject deviceIfo);
+    void onBindTimeout(JSONObject deviceInfo);
 }

@@ -81,7 +81,7 @@ public class SoftApConfig extends BaseSearchTargetConfig {
                     continue;
                 }
                 // 判断热点是否存在，如果返回true跳出循环
-                discovery = IWifiUtil.createUtil(context).findSsid("WHR_AP");
+                discovery = IWifiUtil.createUtil(context).findSsid(SmartLinkConstants.FIX_SOFTAP_NAME);
                 Logger.v("查找WHR_AP的结果:" + discovery);
                 if (discovery) {
                     discoveryLoop = false;
@@ -105,8 +105,8 @@ public class SoftApConfig extends BaseSearchTargetConfig {
                 Logger.i("SoftAP发现成功，通知其它配网方式停止发现。如果targetSDKVersion>30，需要手工去连接 WHR_AP 热点。当前值=" + AppUtils.getAppTargetSdkVersion());
                 // Tells the other configuration methods to stop discovering; "sender" carries this
                 // class's simple name.
-                Intent intent = new Intent("com.cn.sylaren.iot.android.smartlink.discover");
-                intent.putExtra("sender", getClass().getSimpleName());
+                Intent intent = new Intent(SmartLinkConstants.BROADCAST_DISCOVER);
+                intent.putExtra(SmartLinkConstants.BROADCAST_DISCOVER_KEY, getClass().getSimpleName());
                 context.sendBroadcast(intent);
                 smartLinkListener.onDiscoverySuccess(EnumConfigType.softAp);
                 // The callback adds nothing beyond super. Joining is detected through
@@ -152,8 +152,8 @@ public class SoftApConfig extends BaseSearchTargetConfig {
                     }
 
                     @Override
-                    public void onBindTimeout(JSONObject deviceIfo) {
-                        smartLinkListener.onError(deviceIfo);
+                    public void onBindTimeout(JSONObject deviceInfo) {
+                        smartLinkListener.onError(deviceInfo);
                     }
                 });
                 // Registered from the worker thread. stopConfig unregisters it.
@@ -173,14 +173,14 @@ public class SoftApConfig extends BaseSearchTargetConfig {
     @Override
     public void connectGateway() {
         // A new single-thread executor is created on every call, and ends after its task.
-        ThreadPoolExecutor threadPoolExecutor2 = new ThreadPoolExecutor(1,
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(1,
                 1, 1, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(50),
                 Executors.defaultThreadFactory(),
                 new ThreadPoolExecutor.AbortPolicy()
         );
-        threadPoolExecutor2.execute(SoftApConfig.this::tcpConnectAndReceive);
-        threadPoolExecutor2.shutdown();
+        threadPoolExecutor.execute(SoftApConfig.this::tcpConnectAndReceive);
+        threadPoolExecutor.shutdown();
     }
 
     /**
@@ -189,16 +189,16 @@ public class SoftApConfig extends BaseSearchTargetConfig {
     private void tcpConnectAndReceive() {
         // 首先按照常规解析网关和本机地址，如果网关是 0.0.0.0，循环去解析，最多解析50次，如果还还是0.0.0.0，通知到界面，建议延长时间。
 
-        int apListenerErrorCount2 = 0;
+        int gatewayWaitCount = 0;
         // The phone address is read once, before the gateway wait. That same value is logged and
         // handed to SocketUtils.
         final String localIpAddress = NetworkUtils.getIpAddressByWifi();
         while ("0.0.0.0".equals(NetworkUtils.getGatewayByWifi()) && wifiConfigLoop) {
             Logger.i("尝试 50 次查看获取动态IP是否成功，网关:0.0.0.0 ;PHONE IP=" + localIpAddress);
             SystemUtils.sleep(1);
-            apListenerErrorCount2++;
+            gatewayWaitCount++;
 
-            if (apListenerErrorCount2 > 50) {
+            if (gatewayWaitCount > 50) {
                 if (smartLinkListener == null) {
                     Logger.e("apListener为空");
                 } else {
@@ -228,7 +228,7 @@ public class SoftApConfig extends BaseSearchTargetConfig {
                 return;
             }
             // The socket is closed at the end of every attempt.
-            try (SocketUtils socketUtils = new SocketUtils(gateway, 8200, localIpAddress);) {
+            try (SocketUtils socketUtils = new SocketUtils(gateway, SmartLinkConstants.FIX_MODULE_TCP_PORT, localIpAddress);) {
                 // Reported once, when the first socket opens.
                 if (!tcpConnected) {
                     tcpConnected = true;

@@ -30,7 +30,7 @@ public class SoftApWifiReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         String ssid = NetworkUtils.getSSID();
         boolean isWHR_AP =false;
-        if (ssid.equals("WHR_AP")||ssid.equals("\"WHR_AP\"")){
+        if (ssid.equals(SmartLinkConstants.FIX_SOFTAP_NAME)||ssid.equals("\"" + SmartLinkConstants.FIX_SOFTAP_NAME + "\"")){
             isWHR_AP =true;
         }
         LogUtils.i("SoftApWifiReceiver onReceive action="+action+" isWHR_AP="+ isWHR_AP+" isWhrAp="+isWhrAp);
