@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cn.ralrivia.commonutils.AesUtils;
 import com.cn.ralrivia.whrsocket.WhrCallbackContext;
+import com.cn.sylaren.app.utils.SmartLinkConstants;
 import com.cn.sylaren.app.utils.SocketUtils;
 import com.cn.sylaren.app.utils.SystemUtils;
 import com.cn.sylaren.iot.cloud.PrdDevices;
@@ -110,8 +111,8 @@ public class SmartLinkBind {
                             return;
                         }
 
-                        Log.i(TAG, "TcpSocket: ip=" + ip + " port = " + 8200);
-                        final SocketUtils socket = new SocketUtils(ip, 8200);
+                        Log.i(TAG, "TcpSocket: ip=" + ip + " port = " + SmartLinkConstants.FIX_AP_TCP_PORT);
+                        final SocketUtils socket = new SocketUtils(ip, SmartLinkConstants.FIX_AP_TCP_PORT);
 
                         int f = 3;
                         String _access ="{\"key\":\""+plainKey+"\",\"iv\":\""+iv+"\",\"server\":\""+control_url+"\",\"upcmd\":"+SystemUtils.getUpCmd(context)+",\"infoServer\":\""+info_url+"\"}";

@@ -71,8 +71,8 @@ public class SmartLinkConfig {
             @Override
             public void onReceive(final DeviceInfo deviceInfo) {
                 Log.i(TAG,"一键配网结束，开始绑定,local_ip=" + deviceInfo.getIp() + ";control_url=" + control_url);
-                SmartLinkBind slb = new SmartLinkBind(context,deviceInfo.getMac(),info_url,authorization,modelId,latitude,longitude,brandId);
-                slb.GetModelAndBind(deviceInfo.getIp() , control_url , new WhrCallbackContext() {
+                SmartLinkBind smartLinkBind = new SmartLinkBind(context,deviceInfo.getMac(),info_url,authorization,modelId,latitude,longitude,brandId);
+                smartLinkBind.GetModelAndBind(deviceInfo.getIp() , control_url , new WhrCallbackContext() {
                     @Override
                     public void success(final String message) {
                         Log.d(TAG,"绑定成功:"+message);

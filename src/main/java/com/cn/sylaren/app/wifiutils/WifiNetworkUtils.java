@@ -71,10 +71,10 @@ public class WifiNetworkUtils {
 
         // Search for an existing scan result
         ScanResult ap = null;
-        List<ScanResult> ScanResultlist = wifiManager.getScanResults();
-        int len = ScanResultlist.size();
+        List<ScanResult> scanResultList = wifiManager.getScanResults();
+        int len = scanResultList.size();
         for (int i = 0; i < len; i++) {
-            ap = ScanResultlist.get(i);
+            ap = scanResultList.get(i);
             if (ap.SSID.equals(ssid)) {
 
                 // "WPA-PSK" does not match inside "WPA2-PSK", so a WPA2-only network sets just
@@ -134,10 +134,10 @@ public class WifiNetworkUtils {
 
         // Search for an existing scan result
         ScanResult ap = null;
-        List<ScanResult> ScanResultlist = wifiManager.getScanResults();
-        int len = ScanResultlist.size();
+        List<ScanResult> scanResultList = wifiManager.getScanResults();
+        int len = scanResultList.size();
         for (int i = 0; i < len; i++) {
-            ap = ScanResultlist.get(i);
+            ap = scanResultList.get(i);
             if (ap.SSID.equals(ssid)) {
                 Log.d("[BSC]WifiUtils", "getEncryptMode AccessPoint.capabilities = " + ap.capabilities + ".");
 
@@ -164,19 +164,19 @@ public class WifiNetworkUtils {
     }
 
     public String getGateway() {
-        String gatewatIp = "";
+        String gatewayIp = "";
         if (wifiManager == null) {
             Log.e(TAG, "wifiManager has not been set");
-            return gatewatIp;
+            return gatewayIp;
         }
 
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         // DhcpInfo stores the first octet in the lowest byte: 0x0101A8C0 becomes 192.168.1.1.
         InetAddress add = intToInetAddress(dhcpInfo.gateway);
         if (add != null)
-            gatewatIp = add.getHostAddress();
+            gatewayIp = add.getHostAddress();
 
-        return gatewatIp;
+        return gatewayIp;
 
     }
 

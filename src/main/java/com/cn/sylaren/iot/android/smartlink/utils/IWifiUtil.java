@@ -100,8 +100,8 @@ public abstract class IWifiUtil {
         if (ActivityCompat.checkSelfPermission(context.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             PermissionUtils.isGranted(android.Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        List<WifiConfiguration> localLinkedList = mWifiManager.getConfiguredNetworks();
-        for (WifiConfiguration config : localLinkedList) {
+        List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
+        for (WifiConfiguration config : configuredNetworks) {
             if (config.SSID.equals("\"" + SSID + "\"")) {
                 return config;
             }

@@ -17,13 +17,13 @@ public class LocalUtil {
     public static int getUpCmd() {
         String applicationName = AppUtils.getAppName();
         Logger.v("applicationName=" + applicationName);
-        int mFrameVersion = EnumFrameVersion.device_v1.getValue();
+        int frameVersion = EnumFrameVersion.device_v1.getValue();
         //分别发送数据（国美）
         if ("国美云智".equals(applicationName)) {
-            mFrameVersion = EnumFrameVersion.gome.getValue();
+            frameVersion = EnumFrameVersion.gome.getValue();
         }
 
-        return mFrameVersion;
+        return frameVersion;
     }
 
     /**

@@ -14,22 +14,22 @@ public class SocketUtils implements AutoCloseable {
     private DataInputStream dataInputStream;
     private OutputStream out;
 
-    public SocketUtils(String hostNames, int portNums, String sockId) throws IOException {
+    public SocketUtils(String hostName, int port, String sockId) throws IOException {
         socket = new Socket();
         try {
             // 本地端口为目标端口加上随机偏移
-            socket.bind(new InetSocketAddress(getRandomNumberInRange() + portNums));
-            socket.connect(new InetSocketAddress(hostNames, portNums), 10000);
+            socket.bind(new InetSocketAddress(getRandomNumberInRange() + port));
+            socket.connect(new InetSocketAddress(hostName, port), 10000);
         } catch (IOException e) {
             socket.close();
             throw e;
         }
     }
 
-    public SocketUtils(String hostNames, int portNums) throws IOException {
+    public SocketUtils(String hostName, int port) throws IOException {
         socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(hostNames, portNums), 10000);
+            socket.connect(new InetSocketAddress(hostName, port), 10000);
         } catch (IOException e) {
             socket.close();
             throw e;

@@ -10,6 +10,7 @@ import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigKey;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigStep;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumConfigType;
 import com.cn.sylaren.iot.android.smartlink.constants.EnumSmartLinkVer;
+import com.cn.sylaren.iot.android.smartlink.constants.SmartLinkConstants;
 import com.cn.sylaren.iot.android.smartlink.entity.ModuleNetInfo;
 import com.cn.sylaren.iot.android.smartlink.factory.BaseSmartLinkConfig;
 import com.cn.sylaren.iot.android.smartlink.factory.sendpackage.broadcast.UdpBroadcastConfig;
@@ -152,7 +153,7 @@ public abstract class BaseSendPackage extends BaseSmartLinkConfig {
         }
 
         //连接建立成功，执行后续操作
-        try (SocketUtils socketUtils = new SocketUtils(ip, 8200)) {
+        try (SocketUtils socketUtils = new SocketUtils(ip, SmartLinkConstants.FIX_MODULE_TCP_PORT)) {
             json.put(EnumConfigKey.msg.toString(), "连接模块成功，准备收发数据");
             //发送配置命令到模块
             byte[] dataSend = ("{\"key\":\"" + this.accessKey + "\",\"iv\":\"" + this.accessIv
@@ -176,8 +177,8 @@ public abstract class BaseSendPackage extends BaseSmartLinkConfig {
             discoveryLoop = false;
             Logger.i("广播配网 " + this.getClass().getSimpleName() + " 通知其它配网方式停止发现");
 
-            Intent receiver = new Intent("com.cn.sylaren.iot.android.smartlink.discover");
-            receiver.putExtra("sender", getClass().getSimpleName());
+            Intent receiver = new Intent(SmartLinkConstants.BROADCAST_DISCOVER);
+            receiver.putExtra(SmartLinkConstants.BROADCAST_DISCOVER_KEY, getClass().getSimpleName());
             context.sendBroadcast(receiver);
 
             this.smartLinkListener.onDiscoverySuccess(EnumConfigType.onekey);
@@ -240,7 +241,7 @@ public abstract class BaseSendPackage extends BaseSmartLinkConfig {
             Logger.v("UDP监听模块发来的mac等信息 65534");
             byte[] message = new byte[100]; //用以存放soket发送的消息
             udpReceiveLoop = true;
-            try (DatagramSocket datagramSocket = new DatagramSocket(65534)) {
+            try (DatagramSocket datagramSocket = new DatagramSocket(SmartLinkConstants.LOCAL_UDP_PORT)) {
                 datagramSocket.setBroadcast(true);
                 datagramSocket.setSoTimeout(1000);
                 //广播数据包

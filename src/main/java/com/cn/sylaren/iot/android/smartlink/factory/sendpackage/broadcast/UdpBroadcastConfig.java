@@ -81,13 +81,13 @@ public class UdpBroadcastConfig extends BaseSendPackage {
         bytes[0] = 0x01;
         DatagramPacket sendPacketGuide = new DatagramPacket(bytes, bytes.length,
                 InetAddress.getByName(broadcastIp),
-                9876);
-        try (DatagramSocket InternetSocket = new DatagramSocket()) {
+                SmartLinkConstants.BROADCAST_UDP_PORT);
+        try (DatagramSocket internetSocket = new DatagramSocket()) {
             //设置可以广播，DatagramSocket的setBroadcast方法
-            InternetSocket.setBroadcast(true);
+            internetSocket.setBroadcast(true);
             int guidCount = 0;
             while (guidCount < GUIDE_COUNT) {
-                InternetSocket.send(sendPacketGuide);
+                internetSocket.send(sendPacketGuide);
                 Thread.sleep(SmartLinkConstants.boardGuidInterval);
                 guidCount++;
             }
@@ -99,9 +99,9 @@ public class UdpBroadcastConfig extends BaseSendPackage {
      * 发送数据包
      */
     private boolean sendData(String dataCode) throws IOException, InterruptedException {
-        try (DatagramSocket InternetSocket = new DatagramSocket()) {
+        try (DatagramSocket internetSocket = new DatagramSocket()) {
             //设置可以广播，DatagramSocket的setBroadcast方法
-            InternetSocket.setBroadcast(true);
+            internetSocket.setBroadcast(true);
             for (int i = 0; i < dataCode.length(); i++) {
                 char charCode = dataCode.charAt(i);
                 // 每个十六进制字符编码为长度为(值+2)的数据包
@@ -112,12 +112,12 @@ public class UdpBroadcastConfig extends BaseSendPackage {
                 try {
                     sendPacketData = new DatagramPacket(mData, mData.length,
                             InetAddress.getByName(broadcastIp),
-                            9876);
+                            SmartLinkConstants.BROADCAST_UDP_PORT);
                 } catch (UnknownHostException e) {
                     Logger.e(e.toString());
                     return false;
                 }
-                InternetSocket.send(sendPacketData);
+                internetSocket.send(sendPacketData);
                 Thread.sleep(SmartLinkConstants.broadcastDataInterval);
             }
             return true;

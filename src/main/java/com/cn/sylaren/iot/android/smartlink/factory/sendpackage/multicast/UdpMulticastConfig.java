@@ -180,7 +180,7 @@ public class UdpMulticastConfig extends BaseSendPackage {
             throw new OneShotException(property.errorId);
         }
         try {
-            DatagramPacket p = new DatagramPacket(bufData, bufData.length, address, 9876);
+            DatagramPacket p = new DatagramPacket(bufData, bufData.length, address, SmartLinkConstants.MULTICAST_PORT);
 
             clientSocket.send(p);
         } catch (SocketException e) {
