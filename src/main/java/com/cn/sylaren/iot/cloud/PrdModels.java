@@ -86,8 +86,7 @@ public class PrdModels {
 		// the timeout.
 		HttpUtils.sendPostAsync(url, data, authorization, new WhrCallbackContext(){
 			@Override
-			public void success(String message) {
-				String responseBody = message;
+			public void success(String responseBody) {
 				if(responseBody==null){
 					System.err.println("(cloud_request_sdk PrdModels)GetModelAndBind_V2 return null");
 					callback.error("server error,receive null");

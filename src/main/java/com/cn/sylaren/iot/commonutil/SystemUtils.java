@@ -59,18 +59,17 @@ public class SystemUtils {
 				process = runtime.exec(commands);
 			}
 			InputStream in = process.getInputStream();
-			InputStreamReader inr = new InputStreamReader(in);
-			BufferedReader bis = new BufferedReader(inr);
-			String result;
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+			String line;
 			StringBuilder sb = new StringBuilder();
-			while ((result = bis.readLine()) != null) {
-				sb.append(result);
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
 			}
 			// The output is read first, so a command that fills the pipe is not left waiting on it.
 			if (waitFor) {
 				process.waitFor();
 			}
-			bis.close();
+			reader.close();
 			process.getOutputStream().close();
 			process.getErrorStream().close();
 			return sb.toString();

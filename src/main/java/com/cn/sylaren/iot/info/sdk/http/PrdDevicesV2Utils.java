@@ -30,8 +30,8 @@ public class PrdDevicesV2Utils {
      */
     public static void getAccessKey(String authorization , String deviceId,IHttpCallback callback)
     {
-        String getCodeUrl = InfoCloudConstants.INFO_URL + "api/v2/prd/device/app/getAccessKey/";
-        HttpUtils.sendGetAsync(getCodeUrl ,"deviceId=" + deviceId, authorization , callback);
+        String getAccessKeyUrl = InfoCloudConstants.INFO_URL + "api/v2/prd/device/app/getAccessKey/";
+        HttpUtils.sendGetAsync(getAccessKeyUrl ,"deviceId=" + deviceId, authorization , callback);
     }
 
     /**
@@ -53,7 +53,7 @@ public class PrdDevicesV2Utils {
         if(identity != null)
         {
             int configType = device.getConfigType() == null ? -1 : device.getConfigType();
-            String parmas = "identity=" + identity
+            String params = "identity=" + identity
                     + "&modelId=" + device.getModelId()
                     + "&pcbPlatformId=" + device.getPcbPlatformId()
                     + "&pcbPlatformModelHigh=" + device.getPcbPlatformModelHigh()
@@ -62,7 +62,7 @@ public class PrdDevicesV2Utils {
                     + "&configType=" + configType;
 
             String bindUrl = InfoCloudConstants.INFO_URL + "api/v2/prd/device/app/bind/";
-            HttpUtils.sendPostAsync(bindUrl, parmas, authorization , callback,-1);
+            HttpUtils.sendPostAsync(bindUrl, params, authorization , callback,-1);
         }
         else
         {
